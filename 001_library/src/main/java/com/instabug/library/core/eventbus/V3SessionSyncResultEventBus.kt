@@ -1,0 +1,8 @@
+package com.instabug.library.core.eventbus
+
+import com.instabug.library.sessionV3.model.SessionIdsState
+
+/**
+ * Single process-wide bus for SessionIdsState values.
+ */
+object V3SessionSyncResultEventBus : EventBus<SessionIdsState>()

@@ -1,0 +1,19 @@
+package com.instabug.library.featuresflags.configs
+
+import com.instabug.library.internal.sharedpreferences.corePref
+
+internal class CorePrefFeatureFlagsConfigsProvider : FeatureFlagsConfigsProvider {
+
+    /**
+     * Stored under "mode" and "limit", the same keys read from the response, with the defaults
+     * documented on the interface.
+     */
+    private val modePref =
+        corePref("mode", 2)
+    private val storeLimitPref =
+        corePref("limit", 200)
+
+    override var mode: Int by modePref
+
+    override var storeLimit: Int by storeLimitPref
+}

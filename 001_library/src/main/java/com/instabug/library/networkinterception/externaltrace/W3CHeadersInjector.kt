@@ -1,0 +1,57 @@
+package com.instabug.library.networkinterception.externaltrace
+
+import com.instabug.library.factory.ParameterizedFactory
+import com.instabug.library.networkinterception.invalidate.Invalidator
+import com.instabug.library.networkinterception.model.NetworkLogModel
+import com.instabug.library.networkinterception.model.NetworkLogW3CExternalTraceIdInfo
+
+internal class W3CHeadersInjector(
+    private val w3cHeadersFactor: ParameterizedFactory<Map<Any, Any>?, NetworkLogW3CExternalTraceIdInfo?>
+) : Invalidator {
+
+    private var enabled: Boolean = false
+
+    private fun mergeHeaders(
+        currentHeader: MutableMap<Any, Any>?,
+        otherHeader: Map<Any, Any>?
+    ): MutableMap<Any, Any>? {
+        // The caller's map is changed in place when given; only a null map is replaced by a copy.
+        // On a key clash the new header wins.
+        var mergedHeader = currentHeader
+        if (otherHeader != null) {
+            if (mergedHeader != null) {
+                mergedHeader.putAll(otherHeader)
+            } else {
+                mergedHeader = HashMap(otherHeader)
+            }
+        }
+        return mergedHeader
+    }
+
+    override fun injectHeaders(
+        headers: MutableMap<Any, Any>?,
+        networkLogBuilder: NetworkLogModel.Builder
+    ): MutableMap<Any, Any>? {
+        var mutableHeader = headers
+        if (enabled) {
+            // Header info is created once per log; if the builder already has it, nothing is
+            // created or merged.
+            val createdW3CHeadersInfo = if (networkLogBuilder.injectableHeaders == null) {
+                w3cHeadersFactor.create(mutableHeader)
+            } else {
+                null
+            }
+
+            // A null result leaves both the headers and the builder unchanged.
+            createdW3CHeadersInfo?.also {
+                networkLogBuilder.injectableHeaders = it
+                mutableHeader = mergeHeaders(
+                    currentHeader = mutableHeader,
+                    otherHeader = it.headers
+                )
+            }
+        }
+
+        return mutableHeader
+    }
+}
