@@ -3,7 +3,7 @@ package com.instabug.library.factory
 /**
  * @suppress
  */
-internal interface ParameterizedFactory<out T, P> {
+internal interface ParameterizedFactory<P, out T> {
 
     /**
      * P is only consumed, so only T is covariant.

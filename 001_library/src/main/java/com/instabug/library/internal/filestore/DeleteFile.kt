@@ -10,11 +10,12 @@ internal class DeleteFile<C:Directory>(
     private val fileSelector: FileSelector<C>
 ) : FileOperation<C,Unit> {
 
-    override fun invoke(input: C) =
+    override fun invoke(input: C) {
         runCatching {
             logVerbose("[File Op] Deleting file in parent directory $input")
             // Nothing is deleted when the selector returns null or the selected file is absent on
             // disk.
             fileSelector(input)?.takeIfExists()?.deleteDefensive()
         }.runOrLogAndReport(logError("[File Op] Error while deleting file."))
+    }
 }

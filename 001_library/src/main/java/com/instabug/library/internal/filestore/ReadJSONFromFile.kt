@@ -15,7 +15,7 @@ internal class ReadJSONFromFile<in In : Directory, out Out>(
     override fun invoke(input: In): Out {
         // The fallback value is taken before any data is read
         val defaultValue = aggregator.aggregate()
-        return runCatching {
+        return kotlin.runCatching {
             logVerbose("[File Op] Reading JSON from file in parent directory $input")
             fileSelector(input)?.let { selectedFile ->
                 logDebug("[File Op] Selected $selectedFile for operations")
