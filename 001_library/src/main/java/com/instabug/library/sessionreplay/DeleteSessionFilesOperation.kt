@@ -8,14 +8,14 @@ import java.io.File
  */
 internal class DeleteSessionFilesOperation(
     private val sessionId: String
-) : FileOperation<File> {
+) : FileOperation<File, Unit> {
 
     /**
      * input is the base directory from which this session's SessionDirectory is resolved before
      * its files directory is deleted.
      */
     override fun invoke(input: File) {
-        SessionDirectory(sessionId = sessionId, dir = input)
+        SessionDirectory(sessionId = sessionId, parent = input)
             .deleteFilesDirectory()
     }
 }

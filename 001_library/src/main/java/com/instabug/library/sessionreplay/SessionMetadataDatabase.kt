@@ -5,12 +5,12 @@ import com.instabug.library.internal.storage.cache.dbv2.IBGCursor
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbManager
 import com.instabug.library.internal.storage.cache.dbv2.IBGWhereArg
 import com.instabug.library.internal.storage.cache.dbv2.asArgs
+import com.instabug.library.internal.storage.cache.dbv2.getLong
+import com.instabug.library.internal.storage.cache.dbv2.getString
 import com.instabug.library.internal.storage.cache.dbv2.joinToArgs
 import com.instabug.library.internal.storage.cache.dbv2.kDelete
 import com.instabug.library.internal.storage.cache.dbv2.kQuery
-import com.instabug.library.util.extenstions.getLong
 import com.instabug.library.util.extenstions.getOrLogAndReport
-import com.instabug.library.util.extenstions.getString
 import com.instabug.library.util.extenstions.runOrLogAndReport
 
 /**

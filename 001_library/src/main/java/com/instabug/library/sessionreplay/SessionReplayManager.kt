@@ -26,18 +26,18 @@ internal class SessionReplayManager(
     dependencies: ReplayComponent
 ) : ReplayState {
 
-    private val spanManager = dependencies.spanManager
-    private val syncJob: InstabugNetworkJob = dependencies.syncJob
-    private val cleaner = dependencies.cleaner
+    private val spanManager = dependencies.sessionStorage
+    private val syncJob: InstabugNetworkJob = dependencies.replayDependencies
+    private val cleaner = dependencies.replayStateStore
     private val executor: OrderedExecutorService = dependencies.executor
 
-    private val sessionStore = dependencies.sessionStore
-    private val fileOperation: FileOperation = dependencies.fileOperation
-    private val configurations = dependencies.configurations
-    private val capturingProxy: ReproCapturingProxy = dependencies.capturingProxy
-    private var monitor: MonitoringDelegate = dependencies.monitor
+    private val sessionStore = dependencies.replayRepository
+    private val fileOperation: FileOperation<SessionDirectory, Boolean> = dependencies.eventSource
+    private val configurations = dependencies.replayConfiguration
+    private val capturingProxy: ReproCapturingProxy = dependencies.reproProxy
+    private var monitor: MonitoringDelegate = dependencies.sessionReplayProvider
 
-    private val stateHandler = dependencies.stateHandler
+    private val stateHandler = dependencies.replayLifecycle
 
 
     private var pendingLogsFuture: Future<*>? = null
@@ -47,10 +47,10 @@ internal class SessionReplayManager(
     private var isFeatureEnabled: Boolean = false
 
 
-    private val syncEventBus: V3SessionSyncResultEventBus = dependencies.syncEventBus
+    private val syncEventBus: V3SessionSyncResultEventBus = dependencies.sessionV3EventBus
 
 
-    private val logsManager: ReplayDelegate = dependencies.logsManager
+    private val logsManager: ReplayDelegate = dependencies.replayDelegate
 
     private var eventSubscription: Disposable? = null
 
@@ -179,8 +179,8 @@ internal class SessionReplayManager(
         } else {
             log("== Feature is disabled, cleansing old files")
             currentSessionLinkId = null
-            spanManager.currentSpanId = null
-            cleaner.reset()
+            spanManager.setCurrentSpanId(null)
+            cleaner.stop()
             monitor.clear()
             processStoredSessions()
             unsubscribeFromSyncEvents()
@@ -191,7 +191,7 @@ internal class SessionReplayManager(
     private fun startNewSession() {
         // A non-null span directory means a session is already running; only one may run at a
         // time.
-        if (spanManager.currentSpanDirectory != null) {
+        if (spanManager.getCurrentSpanDirectory() != null) {
             log("== A session already running, aborting session starting attempt")
             return
         }
@@ -285,7 +285,7 @@ internal class SessionReplayManager(
     }
 
     private fun processStoredSessions() {
-        val sessionsIds = sessionStore.getAll().map { it.sessionId }
+        val sessionsIds = sessionStore.all.map { it.suuid }
         for (id in sessionsIds) {
             processSession(id)
         }
@@ -309,8 +309,8 @@ internal class SessionReplayManager(
             try {
                 log("Ending running session")
                 currentSessionLinkId = null
-                cleaner.reset()
-                spanManager.currentSpanId = null
+                cleaner.stop()
+                spanManager.setCurrentSpanId(null)
                 monitor.endSession()
                 finalizeOldSessions()
             } catch (t: Throwable) {
@@ -346,10 +346,10 @@ internal class SessionReplayManager(
         }
 
         // The span id is set before span cleanup and finalizing are submitted.
-        spanManager.currentSpanId = sessionStartEvent.uuid
+        spanManager.setCurrentSpanId(sessionStartEvent.uuid)
 
         val cleanupFuture = spanManager.submitOnAllSpans(CleanupSpansOperation())
-        cleaner.track(cleanupFuture)
+        cleaner.start(cleanupFuture)
 
         // Runs after the new span id is set; the session that SessionV3Manager reports as current
         // is skipped by the RUNNING filter.
@@ -367,7 +367,7 @@ internal class SessionReplayManager(
         val result = kotlin.runCatching {
             log("== Finalizing old sessions")
             val runningSessionsIdsList =
-                sessionStore.getByStatuses(RUNNING).map { it.sessionId }
+                sessionStore.getByStatuses(RUNNING).map { it.suuid }
 
             val currentSessionId = SessionV3Manager.currentSession?.id
             // The current V3 session is never finalized. If there is no current session, every
@@ -396,11 +396,10 @@ internal class SessionReplayManager(
 
     private fun IBGSdkCoreEvent.V3Session.V3StartedInForeground.toSrMetaData(): SessionInfo {
         return SessionInfo(
-            sessionId = uuid,
-            time = startTime,
-            compositeIdPartial = partialId,
-            status = RUNNING,
-            null
+            suuid = uuid,
+            startTime = startTime,
+            partialId = partialId,
+            status = RUNNING
         )
     }
 

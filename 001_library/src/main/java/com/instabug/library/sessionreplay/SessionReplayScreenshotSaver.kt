@@ -47,13 +47,13 @@ internal class SessionReplayScreenshotSaver(
     private fun storeScreenshot(log: ScreenshotLog) {
         val sessionEnabled = log.shouldBypassStoreCheck() || sessionReplayStore.isLogAllowed(log)
         val allowed = loggingController.getScreenshotStoreStatus(log)
-        loggingMonitor.onStatusCode(allowed)
+        loggingMonitor.onOutcome(allowed)
         // 32 means the limiter allows storing
         if (sessionEnabled && allowed == 32) {
             runCatching {
                 // get() blocks this executor thread until the write finishes. Only a non-null byte
                 // count is added to the limiter's screenshot total.
-                sessionReplayDirectory.submitOnCurrentSpan(callable = StoreScreenshotCallable(log, compressor)).get()?.let { bytesCount ->
+                sessionReplayDirectory.submitOnCurrentSpan(operation = StoreScreenshotCallable(log, compressor)).get()?.let { bytesCount ->
                     loggingController.onScreenshotStored(bytesCount)
                 }
             }.onFailure {

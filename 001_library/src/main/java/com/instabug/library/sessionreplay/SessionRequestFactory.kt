@@ -16,7 +16,7 @@ object SessionRequestFactory {
     ): Request? {
         val (sessionInfo, sessionDir) = composite
         // Example: token "T", id "42" and serial 3 give "T-42-3".
-        val session = SettingsManager.getInstance().appToken + "-" + sessionInfo.id + "-" + sessionInfo.serial
+        val session = SettingsManager.getInstance().appToken + "-" + sessionInfo.suuid + "-" + sessionInfo.partialId
         // Every ":session_id" in the endpoint is replaced, not only the first.
         val urlWithFeatures: String = endpoint
             .replace(Regex(":session_id"), session)

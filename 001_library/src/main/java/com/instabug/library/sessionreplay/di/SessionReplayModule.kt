@@ -8,6 +8,7 @@ import com.instabug.library.internal.storage.AttachmentManager
 import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.internal.storage.cache.dbv2.IBGDbManager
 import com.instabug.library.logscollection.LogsCollectable
+import com.instabug.library.model.UserStep
 import com.instabug.library.networkinterception.dispatch.NetworkLogReceiver
 import com.instabug.library.networkv2.INetworkManager
 import com.instabug.library.networkv2.NetworkManager
@@ -67,7 +68,7 @@ import com.instabug.library.visualusersteps.ReproCapturingProxy
  * recurse while initializing. Plain getters below alias one lazy instance under several interface
  * types.
  */
-object SessionReplayModule {
+internal object SessionReplayModule {
 
     val networkManager: INetworkManager by lazy {
         NetworkManager()
@@ -175,7 +176,7 @@ object SessionReplayModule {
     val activityTracker: ActivityTracker
         get() = trackingSession
     @JvmStatic
-    val logsCollector: LogsCollectable
+    val logsCollector: LogsCollectable<UserStep>
         get() = trackingSession
     /**
      * This is resolved on every access rather than cached, so it always reflects
@@ -307,7 +308,7 @@ object SessionReplayModule {
     @JvmStatic
     fun createNetworkLogReceiver(): NetworkLogReceiver {
         return NetworkLogSrReceiver(
-            SessionReplayStoreProvider.create(),
+            SessionReplayStoreProvider.createStore(),
             createNetworkLogMapper()
         )
     }

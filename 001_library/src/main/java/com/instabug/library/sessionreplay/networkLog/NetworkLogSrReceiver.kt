@@ -6,12 +6,13 @@ import com.instabug.library.logscollection.LogsCollectable
 import com.instabug.library.map.Mapper
 import com.instabug.library.networkinterception.dispatch.NetworkLogReceiver
 import com.instabug.library.networkinterception.model.NetworkLogModel
+import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.library.util.extenstions.constructErrorMessage
 import org.json.JSONObject
 
 internal class NetworkLogSrReceiver(
-    private val srLogReceiver: LogsCollectable,
+    private val srLogReceiver: LogsCollectable<SessionLog>,
     private val mapper: Mapper<NetworkLogModel, JSONObject>
 ) : NetworkLogReceiver {
     /**
@@ -32,7 +33,7 @@ internal class NetworkLogSrReceiver(
             // The debug message is built from the throwable alone, with no extra context.
             val debugMessage = null.constructErrorMessage(it)
             InstabugCore.reportError(it, debugMessage)
-            InstabugSDKLogger.e(message, debugMessage, it)
+            InstabugSDKLogger.e("IBG-SR", message, it)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.instabug.library.util.threading;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,6 +18,7 @@ public final class PoolProvider {
             4, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1);
     private final OrderedExecutorService orderedExecutor = new OrderedExecutorService(ioExecutor);
+    private final ExecutorService featuresFlagsCheckerExecutor = Executors.newSingleThreadExecutor();
 
     private PoolProvider() {
         ioExecutor.allowCoreThreadTimeOut(true);
@@ -41,6 +43,13 @@ public final class PoolProvider {
 
     public OrderedExecutorService getOrderedExecutor() {
         return orderedExecutor;
+    }
+
+    /**
+     * One thread, so the tasks given run one after another in order.
+     */
+    public static ExecutorService getFeaturesFlagsCheckerExecutor() {
+        return getInstance().featuresFlagsCheckerExecutor;
     }
 
     public static void postIOTask(Runnable task) {

@@ -1,0 +1,5 @@
+package com.instabug.library.sessionreplay
+
+internal interface ReplayDelegate {
+    fun onSessionStarted()
+}

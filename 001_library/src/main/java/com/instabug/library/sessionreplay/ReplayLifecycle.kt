@@ -1,0 +1,5 @@
+package com.instabug.library.sessionreplay
+
+internal interface ReplayLifecycle {
+    fun onFeatureStateChanged(enabled: Boolean)
+}

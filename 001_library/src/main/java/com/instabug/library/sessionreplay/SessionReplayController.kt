@@ -1,0 +1,3 @@
+package com.instabug.library.sessionreplay
+
+internal interface SessionReplayController : ReplayLifecycle

@@ -1,0 +1,7 @@
+package com.instabug.library.sessionreplay.bitmap
+
+import android.graphics.Bitmap
+
+internal fun interface BitmapScaler {
+    fun scale(bitmap: Bitmap): Bitmap
+}

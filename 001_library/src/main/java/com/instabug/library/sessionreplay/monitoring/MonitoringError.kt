@@ -1,0 +1,3 @@
+package com.instabug.library.sessionreplay.monitoring
+
+internal class MonitoringError(val throwable: Throwable)
