@@ -78,7 +78,7 @@ internal class FeaturesFlagsDbCache(private val dbManager: IBGDbManager?) : Feat
         var ibgCursor: IBGCursor? = null
         // The row cap scales the store limit: a limit of 200 at 0.5 reads at most 100 rows.
         val limit =
-            (FeaturesFlagServiceLocator.getFeaturesFlagsConfigsProvider().getStoreLimit() * percentage).roundToInt()
+            (FeaturesFlagServiceLocator.getFeaturesFlagsConfigsProvider().storeLimit * percentage).roundToInt()
         try {
             ibgCursor = dbManager?.query("features_flags", null, null, null, null, null, null, limit.toString())
             if (ibgCursor?.moveToFirst() == true) {

@@ -2,7 +2,7 @@ package com.instabug.library.featuresflags.di
 
 import androidx.annotation.VisibleForTesting
 import com.instabug.library.featuresflags.caching.FeaturesFlagDBManager
-import com.instabug.library.featuresflags.caching.FeaturesFlagDBManagerImpl
+import com.instabug.library.featuresflags.caching.FeaturesFlagsDbCache
 import com.instabug.library.featuresflags.configs.CorePrefFeatureFlagsConfigsProvider
 import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
 import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsProvider
@@ -61,7 +61,7 @@ internal object FeaturesFlagServiceLocator {
     @Synchronized
     fun getFeaturesFlagDBManager(): FeaturesFlagDBManager {
         val key = FeaturesFlagDBManager::class.toString()
-        return (getIfKeyRefExist(key) ?: FeaturesFlagDBManagerImpl(
+        return (getIfKeyRefExist(key) ?: FeaturesFlagsDbCache(
             try {
                 // If the database manager can't be obtained, the DB manager is built with null
                 // instead of the exception propagating.
@@ -71,7 +71,7 @@ internal object FeaturesFlagServiceLocator {
             }
         ).apply {
             saveRefValues(key, this)
-        }) as FeaturesFlagDBManagerImpl
+        }) as FeaturesFlagsDbCache
     }
 
     /**
