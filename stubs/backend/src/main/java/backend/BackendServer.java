@@ -12,13 +12,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Every call is authorised by the app token in the {@value #APP_TOKEN_HEADER} header; without one it answers 401.
  * GET /features answers the features JSON the server was started with; GET /mapped_token answers
  * {"token": ...} with the token mapped to the calling app token, or null when it holds none.
+ * POST /session_replay/{session id} takes one multipart file of a session's replay and keeps it
+ * under the session id and its file name.
  */
 public final class BackendServer {
 
@@ -27,6 +31,7 @@ public final class BackendServer {
     private final HttpServer server;
     private final String featuresJson;
     private final Map<String, String> mappedTokens;
+    private final Map<String, Map<String, byte[]>> sessionReplayFiles = new ConcurrentHashMap<>();
 
     public BackendServer(int port, String featuresJson, Map<String, String> mappedTokens) throws IOException {
         this.featuresJson = featuresJson;
@@ -34,6 +39,7 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/features", get(token -> featuresJson));
         server.createContext("/mapped_token", get(this::mappedTokenJson));
+        server.createContext("/session_replay/", this::sessionReplayUpload);
     }
 
     public BackendServer start() {
@@ -47,6 +53,48 @@ public final class BackendServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * The replay files received for a session id, by file name; empty when none came.
+     */
+    public Map<String, byte[]> getSessionReplayFiles(String sessionId) {
+        Map<String, byte[]> files = sessionReplayFiles.get(sessionId);
+        return files == null ? Collections.emptyMap() : new LinkedHashMap<>(files);
+    }
+
+    private void sessionReplayUpload(HttpExchange exchange) throws IOException {
+        try (HttpExchange ex = exchange) {
+            String[] path = ex.getRequestURI().getPath().split("/");
+            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            String token = ex.getRequestHeaders().getFirst(APP_TOKEN_HEADER);
+            int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+            if (path.length != 3) {
+                send(ex, 404, "{\"error\":\"not found\"}");
+            } else if (!"POST".equals(ex.getRequestMethod())) {
+                send(ex, 405, "{\"error\":\"method not allowed\"}");
+            } else if (token == null || token.isEmpty()) {
+                send(ex, 401, "{\"error\":\"missing app token\"}");
+            } else if (boundaryAt < 0) {
+                send(ex, 400, "{\"error\":\"multipart body expected\"}");
+            } else {
+                // ISO-8859-1 keeps one char per byte, so the file's bytes come back unchanged.
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+                String boundary = "--" + contentType.substring(boundaryAt + 9);
+                int headStart = body.indexOf(boundary);
+                int headEnd = body.indexOf("\r\n\r\n", headStart);
+                int nameAt = body.indexOf("filename=\"", headStart);
+                int end = body.indexOf("\r\n" + boundary, headEnd);
+                if (headStart < 0 || headEnd < 0 || nameAt < 0 || nameAt > headEnd || end < 0) {
+                    send(ex, 400, "{\"error\":\"no file in the body\"}");
+                    return;
+                }
+                String fileName = body.substring(nameAt + 10, body.indexOf('"', nameAt + 10));
+                byte[] content = body.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+                sessionReplayFiles.computeIfAbsent(path[2], id -> new ConcurrentHashMap<>()).put(fileName, content);
+                send(ex, 200, "{\"session_id\":\"" + path[2] + "\",\"file\":\"" + fileName + "\",\"size\":" + content.length + "}");
+            }
+        }
     }
 
     private String mappedTokenJson(String appToken) {

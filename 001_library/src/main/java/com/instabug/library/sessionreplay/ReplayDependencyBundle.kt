@@ -57,6 +57,6 @@ internal class ReplayDependencyBundle(
     }
 
     private companion object {
-        const val ENDPOINT = "/sessions/:session_id/session_replay"
+        const val ENDPOINT = "/session_replay/:session_id"
     }
 }
