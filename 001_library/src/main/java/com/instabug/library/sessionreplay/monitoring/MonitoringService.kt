@@ -11,4 +11,6 @@ internal interface MonitoringService {
     fun read(sessionsIds: List<String>): Map<String, JSONObject>
 
     fun delete(sessionsIds: List<String>)
+
+    fun retain(sessionsIds: Set<String>)
 }

@@ -39,6 +39,10 @@ internal class SchedulerMonitor(
         sessionsIds.forEach { id -> pending.remove(id); fileOf(id)?.delete() }
     }
 
+    override fun retain(sessionsIds: Set<String>) = executor.execute(KEY) {
+        entry.directory?.listFiles()?.filter { it.name.removeSuffix(".json") !in sessionsIds }?.forEach { it.delete() }
+    }
+
     private fun flush() {
         scheduled.set(false)
         runCatching {
