@@ -1,10 +1,15 @@
 package com.instabug.library.networkinterception
 
-import com.instabug.library.featuresflags.configs.b
-import com.instabug.library.internal.crossplatform.a
-import com.instabug.library.internal.sharedpreferences.CorePrefPropertyKt
+import com.instabug.library.featuresflags.configs.FeatureFlagsConfigsHandler
+import com.instabug.library.internal.crossplatform.CoreFeaturesStateManager
+import com.instabug.library.internal.sharedpreferences.corePrefFactory
+import com.instabug.library.model.NetworkLog
+import com.instabug.library.networkinterception.config.CorePrefNetworkInterceptionConfigurationProvider
 import com.instabug.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
-import com.instabug.library.networkinterception.config.c
+import com.instabug.library.networkinterception.config.NetworkInterceptionConfigApplier
+import com.instabug.library.networkinterception.config.NetworkInterceptionDefaults
+import com.instabug.library.networkinterception.sanitization.AutoMaskingSanitizer
+import com.instabug.library.sanitize.Sanitizer
 
 object NetworkInterceptionServiceLocator {
 
@@ -14,21 +19,21 @@ object NetworkInterceptionServiceLocator {
      */
     @get:JvmStatic
     val configurationProvider: IBGNetworkInterceptionConfigurationProvider by lazy {
-        c(
-            CorePrefPropertyKt.corePrefFactory()
+        CorePrefNetworkInterceptionConfigurationProvider(
+            corePrefFactory()
         )
     }
 
     @JvmStatic
-    fun configurationHandler(): b =
-        com.instabug.library.networkinterception.config.b(configurationProvider, a.a_4)
+    fun configurationHandler(): FeatureFlagsConfigsHandler =
+        NetworkInterceptionConfigApplier(configurationProvider, CoreFeaturesStateManager)
 
     /**
      * Key sets are rebuilt on each call, so backend key changes reach new sanitizers.
      */
     @JvmStatic
-    fun getAutoMaskingSanitizer(): com.instabug.library.sanitize.a =
-        com.instabug.library.networkinterception.sanitization.a(
+    fun getAutoMaskingSanitizer(): Sanitizer<NetworkLog> =
+        AutoMaskingSanitizer(
             getAutoMaskingHeaderKeysLowerCase(),
             getAutoMaskingQueryKeysLowerCase()
         )
@@ -38,8 +43,8 @@ object NetworkInterceptionServiceLocator {
         // Lowercasing both sources into one set merges keys that differ only by case or appear in
         // both sources, so the sanitizer gets each key once.
         return buildSet {
-            for (key in com.instabug.library.networkinterception.config.a.b()) add(key.lowercase())
-            for (key in configurationProvider.getAutoMaskingBEHeaderKeys()) add(key.lowercase())
+            for (key in NetworkInterceptionDefaults.getDefaultAutoMaskingKeys()) add(key.lowercase())
+            for (key in configurationProvider.autoMaskingBEHeaderKeys) add(key.lowercase())
         }
     }
 
@@ -47,8 +52,8 @@ object NetworkInterceptionServiceLocator {
         return buildSet {
             // The same built-in list seeds query keys as header keys, so a built-in key is masked
             // in both places.
-            for (key in com.instabug.library.networkinterception.config.a.b()) add(key.lowercase())
-            for (key in configurationProvider.getAutoMaskingBEQueryKeys()) add(key.lowercase())
+            for (key in NetworkInterceptionDefaults.getDefaultAutoMaskingKeys()) add(key.lowercase())
+            for (key in configurationProvider.autoMaskingBEQueryKeys) add(key.lowercase())
         }
     }
 }

@@ -7,12 +7,12 @@ package com.instabug.library.networkinterception.config
 interface IBGNetworkInterceptionConfigurationProvider {
     val isV2InterceptionFeatureAvailable: Boolean
     fun setV2InterceptionFeatureAvailabilityPercentage(percentage: Double)
-    val isW3CNetworkExternalTraceIdEnabled: Boolean
+    fun isW3CNetworkExternalTraceIdEnabled(): Boolean
     fun setW3CNetworkExternalTraceIdFeatureAvailabilityPercentage(percentage: Double)
     var isAttachingGeneratedW3CExternalTraceIdFeatureAvailable: Boolean
-    val isAttachingGeneratedW3CExternalTraceIdEnabled: Boolean
+    fun isAttachingGeneratedW3CExternalTraceIdEnabled(): Boolean
     var isAttachingCapturedW3CExternalTraceIdFeatureAvailable: Boolean
-    val isAttachingCapturedW3CExternalTraceIdEnabled: Boolean
+    fun isAttachingCapturedW3CExternalTraceIdEnabled(): Boolean
     var isNetworkLogBodyEnabledByBE: Boolean
     var isNetworkLogBodyEnabledBySDK: Boolean
     val shouldCaptureNetworkBodyLogs: Boolean

@@ -134,19 +134,19 @@ internal class NetworkInterceptionConfigApplier(
      */
     override fun reset() {
         configurationProvider.reset()
-        cpConfigurationsProvider.onFeaturesUpdated()
+        cpConfigurationsProvider.notifyFeaturesStateChanged()
     }
 
-    override fun applyFeaturesResponse(featuresResponse: JSONObject) {
+    override fun handleFeaturesResponse(featuresResponse: JSONObject) {
         // network_config
         featuresResponse.optJSONObject("network_config")?.let {
-            // Each section is applied before onFeaturesUpdated, so listeners only see a fully
-            // updated configuration.
+            // Each section is applied before notifyFeaturesStateChanged, so listeners only see a
+            // fully updated configuration.
             applyV2InterceptionConfig(it)
             applyW3CConfig(it)
             applyNetworkLogBodyConfig(it)
             applyAutoMaskingConfig(it.optJSONObject("sdk_automasking"))
-            cpConfigurationsProvider.onFeaturesUpdated()
+            cpConfigurationsProvider.notifyFeaturesStateChanged()
         } ?: reset()
         // max allowed body size
         featuresResponse.optLong("network_log_char_limit", 10240L).also {

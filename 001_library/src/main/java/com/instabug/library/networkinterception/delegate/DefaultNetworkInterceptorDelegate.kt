@@ -12,7 +12,7 @@ import java.io.InputStream
  * validator or extractor for a side skips body capture for that side.
  */
 internal class DefaultNetworkInterceptorDelegate(
-    private val graphQlQueryMapper: Mapper<Map<String, String>, String>?,
+    private val graphQlQueryMapper: Mapper<Map<String, String>, String?>?,
     private val requestHeadersInvalidators: Invalidator,
     private val requestBodyCapturingValidator: BodyCapturingValidator?,
     private val responseBodyCapturingValidator: BodyCapturingValidator?,

@@ -5,7 +5,7 @@ package com.instabug.library.networkinterception.delegate
  * progress, including after an invalid byte resets state. Callers must therefore check
  * getCodePoint for null.
  */
-internal class Utf8CodePointEvaluator {
+class Utf8CodePointEvaluator {
 
     private var remainingBytes = 0
     private var codePoint: Int? = null

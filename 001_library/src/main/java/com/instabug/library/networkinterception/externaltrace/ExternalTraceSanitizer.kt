@@ -15,7 +15,7 @@ import com.instabug.library.util.extenstions.constructErrorMessage
  */
 internal class ExternalTraceSanitizer(
     private val configurations: IBGNetworkInterceptionConfigurationProvider,
-    private val injectableHeaderFactory: ParameterizedFactory<Map<Any, Any>?, NetworkLogW3CExternalTraceIdInfo>
+    private val injectableHeaderFactory: ParameterizedFactory<Map<String, String>?, NetworkLogW3CExternalTraceIdInfo?>
 ) : Sanitizer<NetworkLogModel.Builder> {
     private fun sanitizeInjectableHeaders(builder: NetworkLogModel.Builder): NetworkLogModel.Builder {
         // With no header info, or a client-side throwable on the response, injectableHeaders
@@ -49,7 +49,7 @@ internal class ExternalTraceSanitizer(
     }
 
     private fun getTraceParentHeader(builder: NetworkLogModel.Builder): String? {
-        return builder.requestBuilder?.headers?.get("traceparent") as String?
+        return builder.requestBuilder?.headers?.get("traceparent")
     }
 
     private fun regenerateInjectableHeadersInfo(builder: NetworkLogModel.Builder) {

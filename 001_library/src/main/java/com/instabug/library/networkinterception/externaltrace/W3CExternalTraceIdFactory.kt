@@ -8,7 +8,7 @@ import com.instabug.library.networkinterception.model.NetworkLogW3CExternalTrace
 internal class W3CExternalTraceIdFactory(
     private val configProvider: IBGNetworkInterceptionConfigurationProvider,
     private val formatProvider: Provider<TraceContext>
-) : ParameterizedFactory<Map<Any, Any>?, NetworkLogW3CExternalTraceIdInfo?> {
+) : ParameterizedFactory<Map<String, String>?, NetworkLogW3CExternalTraceIdInfo?> {
 
     private fun createGeneratedInfo(): NetworkLogW3CExternalTraceIdInfo {
         val newTraceContext = formatProvider()
@@ -29,16 +29,15 @@ internal class W3CExternalTraceIdFactory(
         }
     }
 
-    private fun extractTraceParent(headers: Map<*, *>): String? {
-        // The cast throws if the header value is present but not a String.
-        return headers[TRACE_PARENT_HEADER_KEY] as String?
+    private fun extractTraceParent(headers: Map<String, String>): String? {
+        return headers[TRACE_PARENT_HEADER_KEY]
     }
 
     /**
      * Returns null when the feature is off. A traceparent already in the headers is recorded as
      * captured and never replaced; otherwise a new one is generated.
      */
-    override fun create(type: Map<Any, Any>?): NetworkLogW3CExternalTraceIdInfo? {
+    override fun create(type: Map<String, String>?): NetworkLogW3CExternalTraceIdInfo? {
         if (!configProvider.isW3CNetworkExternalTraceIdEnabled()) {
             return null
         }

@@ -6,17 +6,17 @@ import com.instabug.library.networkinterception.model.NetworkLogModel
 import com.instabug.library.networkinterception.model.NetworkLogW3CExternalTraceIdInfo
 
 internal class W3CHeadersInjector(
-    private val w3cHeadersFactor: ParameterizedFactory<Map<Any, Any>?, NetworkLogW3CExternalTraceIdInfo?>
+    private val w3cHeadersFactor: ParameterizedFactory<Map<String, String>?, NetworkLogW3CExternalTraceIdInfo?>
 ) : Invalidator {
 
-    private var enabled: Boolean = false
+    private var enabled: Boolean = true
 
     private fun mergeHeaders(
-        currentHeader: MutableMap<Any, Any>?,
-        otherHeader: Map<Any, Any>?
-    ): MutableMap<Any, Any>? {
-        // The caller's map is changed in place when given; only a null map is replaced by a copy.
-        // On a key clash the new header wins.
+        currentHeader: MutableMap<String, String>?,
+        otherHeader: Map<String, String>?
+    ): MutableMap<String, String>? {
+        // The copy of the caller's map is changed in place; a null map is replaced by a copy of
+        // the new headers. On a key clash the new header wins.
         var mergedHeader = currentHeader
         if (otherHeader != null) {
             if (mergedHeader != null) {
@@ -28,11 +28,11 @@ internal class W3CHeadersInjector(
         return mergedHeader
     }
 
-    override fun injectHeaders(
-        headers: MutableMap<Any, Any>?,
+    override fun invalidate(
+        headers: Map<String, String>?,
         networkLogBuilder: NetworkLogModel.Builder
-    ): MutableMap<Any, Any>? {
-        var mutableHeader = headers
+    ): Map<String, String>? {
+        var mutableHeader = headers?.toMutableMap()
         if (enabled) {
             // Header info is created once per log; if the builder already has it, nothing is
             // created or merged.

@@ -1,7 +1,7 @@
 package com.instabug.library.networkinterception.sanitization
 
 import com.instabug.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
-import com.instabug.library.networkinterception.delegate.validate.LargeBodyMessage
+import com.instabug.library.networkinterception.delegate.validate.buildOmittedMessage
 import com.instabug.library.networkinterception.model.NetworkLogModel
 import com.instabug.library.sanitize.Sanitizer
 
@@ -11,7 +11,7 @@ import com.instabug.library.sanitize.Sanitizer
  * It reads the `v2MaxAllowedBodySizeBytes` value from the configuration provider and
  * compares it against the byte length of each body (request +
  * response). When a body exceeds the limit its content is
- * replaced by the omitted message produced by [LargeBodyMessage.buildOmittedMessage]
+ * replaced by the omitted message produced by [buildOmittedMessage]
  * carrying the configured limit.
  *
  * @param configurationProvider Provider that exposes the max allowed body size, in bytes.
@@ -31,7 +31,7 @@ internal class BodySizeLimitSanitizer(
         val bodySizeBytes = body.encodeToByteArray().size
         // Strictly greater, so a body exactly at the limit is kept.
         return if (bodySizeBytes > maxAllowedBodySizeBytes) {
-            LargeBodyMessage.buildOmittedMessage(maxAllowedBodySizeBytes)
+            buildOmittedMessage(maxAllowedBodySizeBytes)
         } else {
             body
         }

@@ -15,8 +15,8 @@ internal class CapturingInputStream(
 
     private fun notifyBodyReady() {
         onBodyReady(
-            generateBodyText(plaintTextOutputStream),
-            plaintTextOutputStream.writtenBytes
+            plaintTextOutputStream.generateBodyText(),
+            plaintTextOutputStream.getWrittenBytes()
         )
     }
 
@@ -29,7 +29,7 @@ internal class CapturingInputStream(
     override fun read(): Int {
         return delegate
             .read()
-            .also { plaintTextOutputStream.write(it) }
+            .also { if (it != -1) plaintTextOutputStream.write(it) }
     }
 
     override fun read(buffer: ByteArray?): Int {

@@ -1,7 +1,7 @@
 package com.instabug.library.networkinterception.delegate.extract
 
 import com.instabug.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
-import com.instabug.library.networkinterception.delegate.validate.LargeBodyMessage
+import com.instabug.library.networkinterception.delegate.validate.buildOmittedMessage
 import com.instabug.library.sanitize.Validator
 import com.instabug.library.util.extenstions.logWarning
 import com.instabug.library.util.extenstions.runOrLogAndReport
@@ -97,7 +97,7 @@ internal class ImmediateInputStreamExtractor(
                     // For an oversized body, an omission message replaces the text and the size
                     // comes from available().
                     onBodyReady(
-                        LargeBodyMessage.buildOmittedMessage(maxAllowedBodySize),
+                        buildOmittedMessage(maxAllowedBodySize),
                         body.available().toLong()
                     )
                     null

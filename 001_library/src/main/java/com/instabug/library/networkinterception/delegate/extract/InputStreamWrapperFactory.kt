@@ -19,8 +19,8 @@ internal class InputStreamWrapperFactory(
         return CapturingInputStream(
             delegate = type.delegateStream,
             plaintTextOutputStream = LimitedBodyStream(
-                limit = plainTextSampleSize,
-                maxAllowedBodySize = configurations.v2MaxAllowedBodySizeBytes,
+                sampleSizeBytes = plainTextSampleSize,
+                maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
                 utf8CodePointEvaluator = utf8CodePointEvaluator
             ),
             onBodyReady = type.onBodyReady

@@ -19,8 +19,8 @@ internal class OutputStreamWrapperFactory(
         return CapturingOutputStream(
             delegate = type.delegateStream,
             plainTextOutputStream = LimitedBodyStream(
-                limit = plainTextSampleSize,
-                maxAllowedBodySize = configurations.v2MaxAllowedBodySizeBytes,
+                sampleSizeBytes = plainTextSampleSize,
+                maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
                 utf8CodePointEvaluator = utf8CodePointEvaluator
             ),
             onBodyReady = type.onBodyReady
