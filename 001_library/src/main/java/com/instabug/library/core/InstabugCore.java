@@ -2,7 +2,9 @@ package com.instabug.library.core;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.InstabugFeaturesManager;
 import com.instabug.library.diagnostics.IBGDiagnostics;
+import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 
 /**
  * The SDK's core facade for its internal parts.
@@ -14,5 +16,20 @@ public final class InstabugCore {
 
     public static void reportError(Throwable throwable, @Nullable String message) {
         IBGDiagnostics.reportNonFatal(throwable, message);
+    }
+
+    public static boolean isFeatureAvailable(String feature) {
+        return InstabugFeaturesManager.getInstance().isFeatureAvailable(feature);
+    }
+
+    public static boolean isFeatureAvailablePersistable(String feature) {
+        return InstabugFeaturesManager.getInstance().isFeatureAvailablePersistable(feature);
+    }
+
+    /**
+     * The full name of the screen the user is on, "NA" when none is.
+     */
+    public static String getCurrentView() {
+        return CoreServiceLocator.getScreenNameProvider().resolveScreenName(CoreServiceLocator.getScreensRoot());
     }
 }

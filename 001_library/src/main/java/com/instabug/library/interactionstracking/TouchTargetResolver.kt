@@ -7,7 +7,7 @@ import android.view.View
  * hierarchy.
  */
 internal class TouchTargetResolver(
-    private val rootTransformer: () -> UINodeTransformer<View?>,
+    private val rootTransformer: () -> UINodeTransformer<View>,
 ) : TouchTargetFinder {
 
     private fun resolveNode(

@@ -125,7 +125,7 @@ internal class IBGComposeLifeCycleMonitor(
         val potentialParents = arrayOfNulls<ScreenNode>(5)
         // Each ActivityScreen whose viewHashCode matches an ancestor fills that ancestor's slot. A
         // later match at the same slot overwrites an earlier one.
-        ScreenNode.Traverser.traverse(activityNode, { screen: Screen -> screen is ActivityScreen }) { examination: Screen ->
+        ScreenNode.NodeTraversal.traverse(activityNode, { screen: Screen -> screen is ActivityScreen }) { examination: Screen ->
             (examination as? ActivityScreen)?.let { screen ->
                 viewParentsIds.indexOf(screen.viewHashCode)
                     .takeIf { it != -1 }

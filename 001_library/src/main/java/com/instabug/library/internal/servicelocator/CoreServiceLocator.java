@@ -1,13 +1,39 @@
 package com.instabug.library.internal.servicelocator;
 
 import com.instabug.library.PlatformTypeMapper;
+import com.instabug.library.interactionstracking.TouchTargetFinder;
+import com.instabug.library.interactionstracking.TouchTargetResolver;
+import com.instabug.library.interactionstracking.UINodesTransformersKt;
+import com.instabug.library.tracking.ActiveScreenNameResolver;
+import com.instabug.library.tracking.ActivityMetaDataRegistry;
+import com.instabug.library.tracking.ActivityMetaDataStore;
+import com.instabug.library.tracking.ActivityScreensTracker;
+import com.instabug.library.tracking.ComposeLifeCycleMonitor;
+import com.instabug.library.tracking.IBGComposeLifeCycleMonitor;
+import com.instabug.library.tracking.NodeTree;
+import com.instabug.library.tracking.ScreenNameProvider;
+import com.instabug.library.tracking.ScreenNode;
 import com.instabug.library.util.threading.OrderedExecutorService;
 import com.instabug.library.util.threading.PoolProvider;
+import com.instabug.library.util.threading.SingleThreadPoolExecutor;
+import com.instabug.library.visualusersteps.ReproCapturingProxy;
+import com.instabug.library.visualusersteps.ReproStepsCaptorImpl;
+import com.instabug.library.visualusersteps.ReproStepsCapturingProxy;
+import com.instabug.library.visualusersteps.ThreadedReproStepsProxy;
+import com.instabug.library.visualusersteps.UserStepsLogger;
+import com.instabug.library.visualusersteps.UserStepsTracker;
 
 /**
  * Hands out the core's shared parts.
  */
 public final class CoreServiceLocator {
+
+    private static ReproStepsCapturingProxy reproStepsProxy;
+    private static UserStepsTracker userStepsTracker;
+    private static ComposeLifeCycleMonitor composeLifeCycleMonitor;
+    private static ActivityScreensTracker activityScreensTracker;
+    private static final ScreenNode screensRoot = new NodeTree();
+    private static final ActivityMetaDataStore activityMetaDataStore = new ActivityMetaDataRegistry();
 
     private CoreServiceLocator() {
     }
@@ -18,5 +44,60 @@ public final class CoreServiceLocator {
 
     public static PlatformTypeMapper getPlatformMapper() {
         return new PlatformTypeMapper();
+    }
+
+    public static synchronized ReproStepsCapturingProxy getReproStepsProxy() {
+        if (reproStepsProxy == null) {
+            reproStepsProxy = new ThreadedReproStepsProxy(ReproStepsCaptorImpl::new,
+                    new SingleThreadPoolExecutor("IBG-repro-steps"));
+        }
+        return reproStepsProxy;
+    }
+
+    public static ReproCapturingProxy getReproCompositeProxy() {
+        return getReproStepsProxy();
+    }
+
+    public static synchronized UserStepsTracker getUserStepsTracker() {
+        if (userStepsTracker == null) {
+            userStepsTracker = new UserStepsLogger(getOrderedExecutor(), getReproStepsProxy());
+        }
+        return userStepsTracker;
+    }
+
+    public static TouchTargetFinder getTouchTargetFinder() {
+        return new TouchTargetResolver(UINodesTransformersKt::getLegacyViewUINodeTransformer);
+    }
+
+    public static ScreenNode getScreensRoot() {
+        return screensRoot;
+    }
+
+    public static ActivityMetaDataStore getActivityMetaDataStore() {
+        return activityMetaDataStore;
+    }
+
+    public static ScreenNameProvider getScreenNameProvider() {
+        return new ActiveScreenNameResolver();
+    }
+
+    /**
+     * Registered with the Application by the SDK start.
+     */
+    public static synchronized ActivityScreensTracker getActivityScreensTracker() {
+        if (activityScreensTracker == null) {
+            activityScreensTracker = new ActivityScreensTracker(screensRoot, activityMetaDataStore);
+        }
+        return activityScreensTracker;
+    }
+
+    /**
+     * Handed to the Compose integration.
+     */
+    public static synchronized ComposeLifeCycleMonitor getComposeLifeCycleMonitor() {
+        if (composeLifeCycleMonitor == null) {
+            composeLifeCycleMonitor = new IBGComposeLifeCycleMonitor(screensRoot, getReproStepsProxy());
+        }
+        return composeLifeCycleMonitor;
     }
 }

@@ -1,0 +1,5 @@
+package com.instabug.library.tracking
+
+internal interface ScreenNameProvider {
+    fun resolveScreenName(screensRoot: ScreenNode): String
+}

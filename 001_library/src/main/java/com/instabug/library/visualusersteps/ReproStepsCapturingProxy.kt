@@ -1,0 +1,3 @@
+package com.instabug.library.visualusersteps
+
+internal interface ReproStepsCapturingProxy : ReproStepsCaptor, ReproCapturingProxy

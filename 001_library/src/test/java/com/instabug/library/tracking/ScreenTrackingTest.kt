@@ -1,0 +1,123 @@
+package com.instabug.library.tracking
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import com.instabug.library.Feature
+import com.instabug.library.Instabug
+import com.instabug.library.InstabugFeaturesManager
+import com.instabug.library.core.InstabugCore
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.invocation.InstabugInvocationEvent
+import com.instabug.library.visualusersteps.ReproConfigurationsProvider
+import com.instabug.library.visualusersteps.ThreadedReproStepsProxy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenTrackingTest {
+
+    private val proxy = CoreServiceLocator.getReproStepsProxy() as ThreadedReproStepsProxy
+    private val monitor = CoreServiceLocator.getComposeLifeCycleMonitor()
+
+    @Before
+    fun setUp() {
+        val application = RuntimeEnvironment.getApplication()
+        Instabug.Builder(application, "token", InstabugInvocationEvent.FLOATING_BUTTON).build()
+        application.registerActivityLifecycleCallbacks(CoreServiceLocator.getActivityScreensTracker())
+        InstabugFeaturesManager.getInstance().setFeatureState("REPRO_STEPS", Feature.State.ENABLED)
+        proxy.evaluate(Configurations(true))
+        proxy.reset()
+        settle()
+    }
+
+    private fun settle() {
+        val done = CountDownLatch(1)
+        proxy.runOnExecutor { done.countDown() }
+        while (!done.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun stepTypes() = proxy.fetch()!!.map { it.stepType ?: "screen:" + it.screenName }
+
+    @Test
+    fun composeScreensAttachUnderTheActivityRecordStepsAndNameTheCurrentScreen() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = controller.get()
+        val composeView = FrameLayout(activity).also(activity::setContentView)
+        assertEquals("Activity", CoreServiceLocator.getActivityMetaDataStore().getSimpleName(activity))
+        assertEquals(Activity::class.java.name, InstabugCore.getCurrentView())
+
+        val node = monitor.onEnteringComposition(activity.hashCode(), 7, "HomeScreen", composeView)!!
+        val activityNode = CoreServiceLocator.getScreensRoot().getChild(activity.hashCode()) as ScreenNode
+        assertSame(node, activityNode.getChild(7))
+        monitor.onOwnerStarted(node)
+        monitor.onOwnerResumed(node)
+        assertEquals("HomeScreen", InstabugCore.getCurrentView())
+        monitor.onOwnerPaused(node)
+        monitor.onExitingComposition(node)
+        assertNull(activityNode.getChild(7))
+        assertEquals(Activity::class.java.name, InstabugCore.getCurrentView())
+        settle()
+        assertEquals(
+            listOf("screen:HomeScreen", "COMPOSE_STARTED", "COMPOSE_RESUMED", "COMPOSE_PAUSED", "COMPOSE_DISPOSED"),
+            stepTypes()
+        )
+
+        CoreServiceLocator.getUserStepsTracker().addUserStep(1000L, "TAP", "Tapped buy", "Buy", "Button")
+        while (UserStepsRecorder.getInstance().steps.none { it.timeStamp == 1000L }) Thread.sleep(10)
+        val step = UserStepsRecorder.getInstance().steps.last { it.timeStamp == 1000L }
+        assertEquals("TAP on \"Buy\" of type \"Button\" in \"${Activity::class.java.name}\"", step.message)
+        settle()
+        assertEquals("Tapped buy", proxy.fetch()!!.last().view)
+
+        controller.pause().stop().destroy()
+        assertNull(CoreServiceLocator.getScreensRoot().getChild(activity.hashCode()))
+        assertEquals("", CoreServiceLocator.getActivityMetaDataStore().getSimpleName(activity))
+    }
+
+    @Test
+    fun disabledReproStepsCleanAndDropTheCaptor() {
+        proxy.addVisualUserStep("TAP", "Home", "Buy", null)
+        settle()
+        assertNotNull(proxy.getCaptor())
+
+        proxy.evaluate(Configurations(false))
+        assertNull(proxy.getCaptor())
+        proxy.addVisualUserStep("TAP", "Home", "Buy", null)
+        settle()
+        assertNull(proxy.getCaptor())
+        assertEquals(emptyList<String>(), stepTypes())
+    }
+
+    @Test
+    fun composeStepsAreDroppedWhileTheGateIsClosed() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val node = monitor.onEnteringComposition(activity.hashCode(), 3, "Cart", null)!!
+        InstabugFeaturesManager.getInstance().setFeatureState("REPRO_STEPS", Feature.State.DISABLED)
+        monitor.onOwnerStarted(node)
+        InstabugFeaturesManager.getInstance().setFeatureState("REPRO_STEPS", Feature.State.ENABLED)
+        monitor.onOwnerStopped(node)
+        settle()
+        assertEquals(listOf("screen:Cart", "COMPOSE_STOPPED"), stepTypes())
+    }
+
+    private class Configurations(private val enabled: Boolean) : ReproConfigurationsProvider {
+        override fun isReproStepsEnabled() = enabled
+        override fun isReproStepsEnabledSDK() = enabled
+        override fun isReproScreenShotsEnabledSDK() = enabled
+        override fun isReproScreenshotsAvailable() = enabled
+        override fun isReproScreenshotsEnabled() = enabled
+        override fun getReproProxyAuthId() = 1
+    }
+}
