@@ -4,6 +4,13 @@ import com.instabug.library.PlatformTypeMapper;
 import com.instabug.library.interactionstracking.TouchTargetFinder;
 import com.instabug.library.interactionstracking.TouchTargetResolver;
 import com.instabug.library.interactionstracking.UINodesTransformersKt;
+import com.instabug.library.screenshot.ProviderScreenshotCaptor;
+import com.instabug.library.screenshot.ScreenshotCaptor;
+import com.instabug.library.screenshot.WindowScreenshotCaptor;
+import com.instabug.library.screenshot.analytics.CommonAnalyticsCollector;
+import com.instabug.library.screenshot.analytics.ProductAnalyticsCollector;
+import com.instabug.library.screenshot.analytics.ScreenshotsAnalyticsEventBus;
+import com.instabug.library.screenshot.analytics.ScreenshotsAnalyticsHolder;
 import com.instabug.library.tracking.ActiveScreenNameResolver;
 import com.instabug.library.tracking.ActivityMetaDataRegistry;
 import com.instabug.library.tracking.ActivityMetaDataStore;
@@ -17,11 +24,14 @@ import com.instabug.library.util.threading.OrderedExecutorService;
 import com.instabug.library.util.threading.PoolProvider;
 import com.instabug.library.util.threading.SingleThreadPoolExecutor;
 import com.instabug.library.visualusersteps.ReproCapturingProxy;
+import com.instabug.library.visualusersteps.ReproConfigurationsProvider;
 import com.instabug.library.visualusersteps.ReproStepsCaptorImpl;
 import com.instabug.library.visualusersteps.ReproStepsCapturingProxy;
 import com.instabug.library.visualusersteps.ThreadedReproStepsProxy;
 import com.instabug.library.visualusersteps.UserStepsLogger;
 import com.instabug.library.visualusersteps.UserStepsTracker;
+
+import io.reactivexport.Scheduler;
 
 /**
  * Hands out the core's shared parts.
@@ -32,6 +42,9 @@ public final class CoreServiceLocator {
     private static UserStepsTracker userStepsTracker;
     private static ComposeLifeCycleMonitor composeLifeCycleMonitor;
     private static ActivityScreensTracker activityScreensTracker;
+    private static ScreenshotCaptor screenshotCaptor;
+    private static ScreenshotCaptor windowScreenshotCaptor;
+    private static CommonAnalyticsCollector screenshotsAnalytics;
     private static final ScreenNode screensRoot = new NodeTree();
     private static final ActivityMetaDataStore activityMetaDataStore = new ActivityMetaDataRegistry();
 
@@ -99,5 +112,54 @@ public final class CoreServiceLocator {
             composeLifeCycleMonitor = new IBGComposeLifeCycleMonitor(screensRoot, getReproStepsProxy());
         }
         return composeLifeCycleMonitor;
+    }
+
+    /**
+     * A captor set from another platform; the core's own window captor otherwise.
+     */
+    public static synchronized void setScreenshotCaptor(ScreenshotCaptor captor) {
+        screenshotCaptor = captor;
+    }
+
+    /**
+     * Never {@link ProviderScreenshotCaptor}, which falls back on what this returns.
+     */
+    public static synchronized ScreenshotCaptor getScreenshotCapture() {
+        if (screenshotCaptor != null && screenshotCaptor != ProviderScreenshotCaptor.INSTANCE) {
+            return screenshotCaptor;
+        }
+        if (windowScreenshotCaptor == null) {
+            windowScreenshotCaptor = new WindowScreenshotCaptor(getScreenshotsAnalyticsEventBus(),
+                    new Scheduler(PoolProvider.getInstance().getIoExecutor()));
+        }
+        return windowScreenshotCaptor;
+    }
+
+    /**
+     * The screenshot counts ({@link #getScreenshotsAnalyticsHolder()}) listen from the first use on.
+     */
+    public static ScreenshotsAnalyticsEventBus getScreenshotsAnalyticsEventBus() {
+        getScreenshotsAnalyticsHolder();
+        return ScreenshotsAnalyticsEventBus.INSTANCE;
+    }
+
+    /**
+     * The screenshot counts of every capture, subscribed to the analytics event bus.
+     */
+    public static synchronized ScreenshotsAnalyticsHolder getScreenshotsAnalyticsHolder() {
+        if (screenshotsAnalytics == null) {
+            screenshotsAnalytics = new CommonAnalyticsCollector();
+            ScreenshotsAnalyticsEventBus.INSTANCE.subscribe(screenshotsAnalytics);
+        }
+        return screenshotsAnalytics;
+    }
+
+    /**
+     * A product's screenshot analytics under its repro configurations, subscribed to the analytics event bus.
+     */
+    public static ScreenshotsAnalyticsHolder createProductAnalyticsCollector(ReproConfigurationsProvider configurations) {
+        ProductAnalyticsCollector collector = new ProductAnalyticsCollector(getScreenshotsAnalyticsHolder(), configurations);
+        getScreenshotsAnalyticsEventBus().subscribe(collector);
+        return collector;
     }
 }

@@ -1,0 +1,5 @@
+package com.instabug.library.screenshot.analytics
+
+interface ScreenshotsAnalyticsHolder {
+    fun getAnalytics(): ScreenshotAnalytics
+}
