@@ -1,5 +1,6 @@
 package com.instabug.library.apm_network_log_repository
 
+import com.instabug.apm.model.APMNetworkLog
 import com.instabug.apm.networkinterception.APMNetworkLogWrapper
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.library.apmokhttplogger.model.OkHttpApmNetworkLog
@@ -13,7 +14,7 @@ import java.util.WeakHashMap
  */
 
 internal class NetworkLogRepositoryImpl(
-    private val sanitizerProvider: () -> @JvmWildcard Sanitizer?
+    private val sanitizerProvider: () -> @JvmWildcard Sanitizer<APMNetworkLog>?
 ) : NetworkLogRepository {
 
     /**
@@ -23,7 +24,7 @@ internal class NetworkLogRepositoryImpl(
     private val logsByCall = WeakHashMap<Call, CallLogState>()
 
     /**
-     * A new entry starts with one caller, so the first matching insertNetworkLog finishes the log.
+     * A new entry starts with one caller, so the first matching end finishes the log.
      */
     private fun createLog(call: Call): OkHttpApmNetworkLog =
         OkHttpApmNetworkLogWrapper().also { logsByCall[call] = CallLogState(it, 1) }
@@ -59,13 +60,13 @@ internal class NetworkLogRepositoryImpl(
 
     /**
      * Only the last of N starters inserts the log; with count 3, two ends just decrement and the
-     * third finishes it.
+     * third finishes it. An exception from an earlier end is kept for the insert.
      */
-    override fun insertNetworkLog(call: Call, e: Exception?): Unit = synchronized(call) {
+    override fun end(call: Call, e: Exception?): Unit = synchronized(call) {
         logsByCall[call]?.let {
             when {
-                it.count > 1 -> --it.count
-                it.count == 1 -> finishLog(call, it.networkLog, e)
+                it.count > 1 -> { it.exception = e ?: it.exception; --it.count }
+                it.count == 1 -> finishLog(call, it.networkLog, e ?: it.exception)
                 else -> reportError("Illegal NetworkLog callers count: ${it.count}")
             }
         } ?: reportError("Ending NetworkLog without starting it")
@@ -75,7 +76,7 @@ internal class NetworkLogRepositoryImpl(
         synchronized(call) { logsByCall[call]?.networkLog }
 
     /**
-     * NOTE: This function is synchronized on the call, like [insertNetworkLog]
+     * NOTE: This function is synchronized on the call, like [end]
      */
     override fun getExternalTraceHeaders(
         call: Call,

@@ -57,10 +57,11 @@ class InstabugApmOkHttpEventListener @JvmOverloads constructor(
 
     override fun callEnd(call: Call) {
 
+        val capturedFinishTimestamp = EventTimeMetricCapture()
         runAndLogFailure("callEnd") {
             listener?.callEnd(call)
         }
-        captor.onCallEnd(call)
+        captor.onCallEnd(call, capturedFinishTimestamp)
 
     }
     // endregion

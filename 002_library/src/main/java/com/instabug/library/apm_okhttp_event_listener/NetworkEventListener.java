@@ -44,7 +44,19 @@ public interface NetworkEventListener {
      */
     void onCallCanceled(Call call);
 
+    void onResponseBodyStart(Call call, EventTimeMetricCapture timeMetricCapture);
+
     void onResponseBodyEnd(Call call, EventTimeMetricCapture timeMetricCapture);
+
+    /**
+     * A connect, request or response phase failed; the call may still go on (retry, next route).
+     */
+    void onFailure(Call call, EventTimeMetricCapture timeMetricCapture);
+
+    /**
+     * The whole call failed; like {@link #onCallEnd}, it is the call's last event.
+     */
+    void onCallFailed(Call call, EventTimeMetricCapture timeMetricCapture);
 
     /**
      * Last event of a call; receives the end time capture.

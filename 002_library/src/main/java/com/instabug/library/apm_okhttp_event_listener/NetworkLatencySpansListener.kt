@@ -12,7 +12,7 @@ import java.util.WeakHashMap
 
 class NetworkLatencySpansListener(
     private val networkLogExecutor: (Runnable) -> Unit,
-    private val latencySpansMapper: Mapper<Array<EventTimeMetricCapture?>, String>,
+    private val latencySpansMapper: Mapper<Array<EventTimeMetricCapture?>, String?>,
     private val networkLogRepository: NetworkLogRepository
 ) : NetworkEventListener {
 
@@ -29,14 +29,22 @@ class NetworkLatencySpansListener(
      * for this call finds no array and stores nothing.
      */
     override fun onCallStart(call: Call) {
-        // Every event is handed to networkLogExecutor so the OkHttp thread does no log work; any
-        // failure inside is reported as a non-fatal rather than propagated into the network call.
+        // The repository log is taken here on the OkHttp thread, before the interceptor can start
+        // and end it, so both share one log; every later step is handed to networkLogExecutor.
+        // Any failure is reported as a non-fatal rather than propagated into the network call.
+        val spansEnabled = try {
+            ApmNetworkInterceptorHelper.isNetworkSpansEnabled()
+                .also { if (it) networkLogRepository.createNetworkLog(call) }
+        } catch (e: Throwable) {
+            IBGDiagnostics.reportNonFatal(
+                e,
+                (("Error occurred while capturing network latency spans: " + e.message))
+            )
+            false
+        }
         networkLogExecutor {
             try {
-                if (ApmNetworkInterceptorHelper.isNetworkSpansEnabled()) {
-                    // The repository log is created before the capture array, so endCaptures can
-                    // later find the log for a tracked call.
-                    networkLogRepository.createNetworkLog(call)
+                if (spansEnabled) {
                     createCaptures(call)
                 }
             } catch (e: Throwable) {
@@ -153,7 +161,6 @@ class NetworkLatencySpansListener(
         networkLogExecutor {
             try {
                 setStartCapture(call, capture)
-                setCapture(call, CONNECTION_ACQUIRED_IDX, capture)
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
@@ -166,18 +173,7 @@ class NetworkLatencySpansListener(
     override fun onConnectionReleased(
         call: Call,
         capture: EventTimeMetricCapture
-    ) {
-        networkLogExecutor {
-            try {
-                setCapture(call, CONNECTION_RELEASED_IDX, capture)
-            } catch (e: Throwable) {
-                IBGDiagnostics.reportNonFatal(
-                    e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
-                )
-            }
-        }
-    }
+    ) = Unit
 
     override fun onRequestHeadersStart(
         call: Call,
@@ -291,6 +287,55 @@ class NetworkLatencySpansListener(
         }
     }
 
+    override fun onResponseBodyStart(
+        call: Call,
+        capture: EventTimeMetricCapture
+    ) {
+        networkLogExecutor {
+            try {
+                setCapture(call, RECEIVE_RESPONSE_BODY_START_IDX, capture)
+            } catch (e: Throwable) {
+                IBGDiagnostics.reportNonFatal(
+                    e,
+                    (("Error occurred while capturing network latency spans: " + e.message))
+                )
+            }
+        }
+    }
+
+    override fun onFailure(
+        call: Call,
+        capture: EventTimeMetricCapture
+    ) {
+        networkLogExecutor {
+            try {
+                setCapture(call, CALL_END_IDX, capture)
+            } catch (e: Throwable) {
+                IBGDiagnostics.reportNonFatal(
+                    e,
+                    (("Error occurred while capturing network latency spans: " + e.message))
+                )
+            }
+        }
+    }
+
+    override fun onCallFailed(
+        call: Call,
+        capture: EventTimeMetricCapture
+    ) {
+        networkLogExecutor {
+            try {
+                setEndCapture(call, capture)
+                endCaptures(call)
+            } catch (e: Throwable) {
+                IBGDiagnostics.reportNonFatal(
+                    e,
+                    (("Error occurred while capturing network latency spans: " + e.message))
+                )
+            }
+        }
+    }
+
     override fun onResponseBodyEnd(
         call: Call,
         capture: EventTimeMetricCapture
@@ -351,9 +396,9 @@ class NetworkLatencySpansListener(
         setCaptureIfAbsent(call, 0, capture)
 
     /**
-     * The end slot is CAPTURE_COUNT - 1, which is the same index as RECEIVE_RESPONSE_BODY_END_IDX
-     * (15). Since the write is only-if-absent, a response body end already stored there is kept
-     * and the call end capture is dropped.
+     * The end slot is CAPTURE_COUNT - 1, which is CALL_END_IDX (15), shared with phase failures.
+     * Since the write is only-if-absent, a failure already stored there is kept and the call end
+     * capture is dropped.
      */
     private fun setEndCapture(call: Call, capture: EventTimeMetricCapture?) =
         setCaptureIfAbsent(call, CAPTURE_COUNT - 1, capture)
@@ -412,7 +457,7 @@ class NetworkLatencySpansListener(
             if (networkLog != null) {
                 populateNetworkLog(networkLog, call, captures)
             }
-            networkLogRepository.insertNetworkLog(call)
+            networkLogRepository.end(call, null)
             // Removing the entry makes any later event for this call a no-op, since getCaptures
             // then returns null.
             capturesByCall.remove(call)
@@ -478,24 +523,27 @@ class NetworkLatencySpansListener(
         const val SECURE_CONNECT_END_IDX: Int = 5
         const val CONNECT_END_IDX: Int = 6
 
-        const val CONNECTION_ACQUIRED_IDX: Int = 7
-        const val CONNECTION_RELEASED_IDX: Int = 8
+        const val SEND_REQUEST_HEADERS_START_IDX: Int = 7
+        const val SEND_REQUEST_HEADERS_END_IDX: Int = 8
 
-        const val SEND_REQUEST_HEADERS_START_IDX: Int = 9
-        const val SEND_REQUEST_HEADERS_END_IDX: Int = 10
+        const val SEND_REQUEST_BODY_START_IDX: Int = 9
+        const val SEND_REQUEST_BODY_END_IDX: Int = 10
 
-        const val SEND_REQUEST_BODY_START_IDX: Int = 11
-        const val SEND_REQUEST_BODY_END_IDX: Int = 12
+        const val RECEIVE_RESPONSE_HEADERS_START_IDX: Int = 11
+        const val RECEIVE_RESPONSE_HEADERS_END_IDX: Int = 12
 
-        const val RECEIVE_RESPONSE_HEADERS_START_IDX: Int = 13
-        const val RECEIVE_RESPONSE_HEADERS_END_IDX: Int = 14
+        const val RECEIVE_RESPONSE_BODY_START_IDX: Int = 13
+        const val RECEIVE_RESPONSE_BODY_END_IDX: Int = 14
 
-        const val RECEIVE_RESPONSE_BODY_END_IDX: Int = 15
+        /**
+         * Call end or failure, the slot NetworkLatencySpanMapper marks spans `fail` by.
+         */
+        const val CALL_END_IDX: Int = 15
 
         /**
          * 16 slots, indices 0 to 15.
          */
         const val CAPTURE_COUNT: Int =
-            RECEIVE_RESPONSE_BODY_END_IDX + 1
+            CALL_END_IDX + 1
     }
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.instabug.library.networkv2.BodyBufferHelper;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.ResponseBody;
@@ -21,7 +22,7 @@ class InstabugAPMOkHttpBuffer {
      * request only loads data into memory without consuming it, so the caller can still read the
      * full body afterwards.
      */
-    public InstabugAPMOkHttpBuffer(@NonNull ResponseBody body){
+    public InstabugAPMOkHttpBuffer(@NonNull ResponseBody body) throws IOException {
         // get the response body source (like stream)
         BufferedSource source = body.source();
         // Request up to Integer.MAX_VALUE bytes from the source

@@ -78,7 +78,7 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         return headersMap;
     }
 
-    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) {
+    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) throws IOException {
         Map<String, String> headersMap = new HashMap<>();
 
         // Body-derived type and length go in first so explicit request headers with the same name

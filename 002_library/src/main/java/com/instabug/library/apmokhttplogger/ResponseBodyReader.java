@@ -2,6 +2,7 @@ package com.instabug.library.apmokhttplogger;
 
 import com.instabug.library.networkv2.BodyBufferHelper;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.ResponseBody;
@@ -15,7 +16,7 @@ import okio.BufferedSource;
 class ResponseBodyReader {
     private final Buffer buffer;
 
-    public ResponseBodyReader(ResponseBody responseBody) {
+    public ResponseBodyReader(ResponseBody responseBody) throws IOException {
         BufferedSource source = responseBody.source();
         // Pulls up to Integer.MAX_VALUE bytes into the source buffer, so bodies bigger than that
         // are only partly counted.

@@ -18,11 +18,10 @@ public final class DefaultTimedNetworkLog extends DefaultAPMNetworkLog implement
     @Override
     public void setMinTime(long minTime) {
         // Zero counts as unset, so the first positive value is taken as is; after that only a
-        // smaller one replaces it.
-        if (this.minTime > 0) {
-            minTime = Math.min(this.minTime, minTime);
+        // smaller positive one replaces it.
+        if (minTime > 0 && (this.minTime <= 0 || minTime < this.minTime)) {
+            this.minTime = minTime;
         }
-        this.minTime = minTime;
     }
 
     public long getMaxTime() {
@@ -41,7 +40,9 @@ public final class DefaultTimedNetworkLog extends DefaultAPMNetworkLog implement
 
     @Override
     public void setStartTime(Long startTime) {
-        if (this.startTime != null && startTime != null && this.startTime > 0) {
+        // A missing or zero start time never replaces a real one.
+        if (startTime == null || startTime <= 0) return;
+        if (this.startTime != null && this.startTime > 0) {
             startTime = Math.min(this.startTime, startTime);
         }
         this.startTime = startTime;
