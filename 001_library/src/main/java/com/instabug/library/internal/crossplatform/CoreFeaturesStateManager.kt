@@ -1,11 +1,11 @@
 package com.instabug.library.internal.crossplatform
 
-import com.instabug.library.networkinterception.NetworkInterceptionProvider
+import com.instabug.library.networkinterception.NetworkInterceptionServiceLocator
 import com.instabug.library.sessionreplay.di.SessionReplayModule
 import com.instabug.library.util.threading.PoolProvider
 
 /**
- * Builds [CoreFeaturesState] snapshots from the current [NetworkInterceptionProvider] /
+ * Builds [CoreFeaturesState] snapshots from the current [NetworkInterceptionServiceLocator] /
  * [SessionReplayModule] configurations on demand, without caching, and holds at most one
  * [FeaturesStateListener].
  */
@@ -24,7 +24,7 @@ internal object CoreFeaturesStateManager : CoreFeaturesController {
     private fun isFeatureEnabledInternal(
         @CoreFeature feature: Int,
     ): Boolean {
-        val configProvider = NetworkInterceptionProvider.getConfigurationProvider()
+        val configProvider = NetworkInterceptionServiceLocator.configurationProvider
         return when (feature) {
             CoreFeature.W3C_EXTERNAL_TRACE_ID ->
                 configProvider.isW3CNetworkExternalTraceIdEnabled()
@@ -44,7 +44,7 @@ internal object CoreFeaturesStateManager : CoreFeaturesController {
      * mix old and new values.
      */
     private fun buildFeaturesState(): CoreFeaturesState {
-        val configProvider = NetworkInterceptionProvider.getConfigurationProvider()
+        val configProvider = NetworkInterceptionServiceLocator.configurationProvider
         return CoreFeaturesState(
             configProvider.isW3CNetworkExternalTraceIdEnabled(),
             configProvider.isAttachingGeneratedW3CExternalTraceIdEnabled(),
@@ -56,7 +56,7 @@ internal object CoreFeaturesStateManager : CoreFeaturesController {
     /**
      * Returns the current network log character limit from the session replay configurations.
      */
-    fun getNetworkLogCharLimit(): Int = SessionReplayModule.getReplayConfigurations().getNetworkLogCharLimit()
+    fun getNetworkLogCharLimit(): Int = SessionReplayModule.replayConfigurations.getNetworkLogCharLimit()
 
     /**
      * Checks the feature on an IO thread and passes the result to [callback].

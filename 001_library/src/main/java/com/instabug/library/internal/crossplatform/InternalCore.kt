@@ -26,7 +26,7 @@ object InternalCore {
 
     /**
      * Returns whether a core feature is currently enabled.
-     * Reads directly from the live [NetworkInterceptionProvider] state.
+     * Reads directly from the live [NetworkInterceptionServiceLocator] state.
      *
      * @param feature The feature to check, e.g., [CoreFeature.W3C_EXTERNAL_TRACE_ID].
      * @return `true` if the feature is enabled, `false` otherwise.
