@@ -2,28 +2,45 @@ package com.instabug.library.settings;
 
 import android.view.View;
 
+import androidx.annotation.Nullable;
+
+import com.instabug.library.Instabug;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * The SDK's settings.
+ * The SDK's settings: the app token it was built with, the base URL of the backend and the views
+ * the app marked private.
  */
 public class SettingsManager {
 
-    private static volatile SettingsManager instance;
+    private static final SettingsManager INSTANCE = new SettingsManager();
+
+    @Nullable
+    private volatile String baseUrl;
 
     private final Set<View> privateViews = Collections.synchronizedSet(
             Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static SettingsManager getInstance() {
-        if (instance == null) {
-            synchronized (SettingsManager.class) {
-                if (instance == null) instance = new SettingsManager();
-            }
-        }
-        return instance;
+        return INSTANCE;
+    }
+
+    @Nullable
+    public String getAppToken() {
+        return Instabug.getAppToken();
+    }
+
+    @Nullable
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public void setBaseUrl(@Nullable String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
     /**
