@@ -25,8 +25,8 @@ internal class ReplayConfigurations private constructor() :
     private var maxScreenshotsSize by corePref("sr_max_screenshots_size", 10f)
     private var maxAggregateSize by corePref("sr_max_aggregate_size", 50f)
     private var coolDownDuration by corePref("sr_cool_down_duration", 10L)
-    private var coolDownLogsLimit by corePref("sr_cool_down_logs_limit", 100)
-    private var networkLogCharLimit by corePref("sr_network_log_char_limit", 10000)
+    private var coolDownLimit by corePref("sr_cool_down_logs_limit", 100)
+    private var charLimit by corePref("sr_network_log_char_limit", 10000)
 
     @Volatile
     private var reproMode = 2
@@ -46,8 +46,8 @@ internal class ReplayConfigurations private constructor() :
         maxScreenshotsSize = sr.optDouble("max_screenshots_size", 10.0).toFloat()
         maxAggregateSize = sr.optDouble("max_aggregate_size", 50.0).toFloat()
         coolDownDuration = sr.optLong("cool_down_duration", 10)
-        coolDownLogsLimit = sr.optInt("cool_down_logs_limit", 100)
-        networkLogCharLimit = sr.optInt("network_log_char_limit", 10000)
+        coolDownLimit = sr.optInt("cool_down_logs_limit", 100)
+        charLimit = sr.optInt("network_log_char_limit", 10000)
     }
 
     override fun reset() = handleFeaturesResponse(JSONObject().put("session_replay", JSONObject()))
@@ -56,7 +56,7 @@ internal class ReplayConfigurations private constructor() :
         modesMap[REPRO_AUTH_ID]?.let { reproMode = it }
     }
 
-    fun getNetworkLogCharLimit(): Int = networkLogCharLimit
+    fun getNetworkLogCharLimit(): Int = charLimit
 
     override fun isInstabugLogsEnabled() = instabugLogs
     override fun isUserStepsEnabled() = userSteps
@@ -72,15 +72,15 @@ internal class ReplayConfigurations private constructor() :
     override fun getMaxScreenshotsSizeMB() = maxScreenshotsSize
     override fun getMaxAggregateSizeMB() = maxAggregateSize
     override fun getCoolDownDurationSeconds() = coolDownDuration
-    override fun getCoolDownLogsLimit() = coolDownLogsLimit
+    override fun getCoolDownLogsLimit() = coolDownLimit
 
     companion object {
         /** Session replay's key in the app's repro modes map. */
         const val REPRO_AUTH_ID = 4
 
-        private val instance by lazy { ReplayConfigurations() }
+        private val shared by lazy { ReplayConfigurations() }
 
         @JvmStatic
-        fun getInstance(): ReplayConfigurations = instance
+        fun getInstance(): ReplayConfigurations = shared
     }
 }
