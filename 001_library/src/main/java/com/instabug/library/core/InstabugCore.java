@@ -2,7 +2,10 @@ package com.instabug.library.core;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.Feature;
+import com.instabug.library.InstabugFeaturesManager;
 import com.instabug.library.diagnostics.IBGDiagnostics;
+import com.instabug.library.sessionV3.di.SessionV3Module;
 
 /**
  * The SDK's core facade for its internal parts.
@@ -10,6 +13,14 @@ import com.instabug.library.diagnostics.IBGDiagnostics;
 public final class InstabugCore {
 
     private InstabugCore() {
+    }
+
+    public static boolean isV3SessionEnabled() {
+        return SessionV3Module.INSTANCE.getSessionConfigurations().isV3SessionEnabled();
+    }
+
+    public static Feature.State getFeatureState(String feature) {
+        return InstabugFeaturesManager.getInstance().getFeatureState(feature);
     }
 
     public static void reportError(Throwable throwable, @Nullable String message) {

@@ -5,4 +5,4 @@ import com.instabug.library.sessionV3.model.SessionIdsState
 /**
  * Single process-wide bus for SessionIdsState values.
  */
-object V3SessionSyncResultEventBus : EventBus<SessionIdsState>()
+internal object V3SessionSyncResultEventBus : EventBus<SessionIdsState>()

@@ -28,7 +28,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
     }
 
     private fun beginSession() {
-        SessionManager.handleEvent(
+        SessionV3Manager.handleEvent(
             SessionEvent.BeginSession(
                 isAutomatic = true
             )
@@ -38,7 +38,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
     }
 
     private fun endSession(needCheckForForegroundServices: Boolean) {
-        SessionManager.handleEvent(
+        SessionV3Manager.handleEvent(
             SessionEvent.EndSession(
                 checkForForegroundServices = needCheckForForegroundServices
             )

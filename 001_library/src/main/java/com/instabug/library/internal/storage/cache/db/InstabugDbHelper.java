@@ -17,7 +17,9 @@ public class InstabugDbHelper extends SQLiteOpenHelper {
             "CREATE TABLE features_flags (features_flags_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "features_flags_key TEXT, features_flags_value TEXT)",
             "CREATE TABLE session_replay_metadata (suuid TEXT PRIMARY KEY, start_time INTEGER, "
-                    + "partial_id INTEGER, status TEXT)"
+                    + "partial_id INTEGER, status TEXT)",
+            "CREATE TABLE v3_sessions (session_id TEXT PRIMARY KEY, start_time INTEGER, background INTEGER, "
+                    + "partial_id INTEGER, automatic INTEGER, duration INTEGER, rating_dialog_duration INTEGER)"
     };
 
     public InstabugDbHelper(Context context) {

@@ -1,0 +1,5 @@
+package com.instabug.library
+
+enum class InstabugState {
+    ENABLED, DISABLED
+}

@@ -1,0 +1,5 @@
+package com.instabug.library.model.session
+
+enum class SessionState {
+    START, FINISH
+}

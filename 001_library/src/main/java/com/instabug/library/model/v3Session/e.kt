@@ -1,0 +1,6 @@
+package com.instabug.library.model.v3Session
+
+/**
+ * The experiments that were active in a session.
+ */
+class e(val experiments: List<String>)

@@ -1,0 +1,5 @@
+package com.instabug.library.sessionV3.providers
+
+interface ForegroundProvider {
+    fun isAppInBackground(): Boolean
+}

@@ -1,0 +1,5 @@
+package com.instabug.library.tracking
+
+fun interface BackgroundAction {
+    fun invoke()
+}

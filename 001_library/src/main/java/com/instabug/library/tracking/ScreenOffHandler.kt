@@ -1,0 +1,6 @@
+package com.instabug.library.tracking
+
+interface ScreenOffHandler {
+    fun handleScreenOff(backgroundAction: BackgroundAction)
+    fun onSessionFinish()
+}
