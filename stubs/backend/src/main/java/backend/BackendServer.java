@@ -12,13 +12,20 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Every call is authorised by the app token in the {@value #APP_TOKEN_HEADER} header; without one it answers 401.
  * GET /features answers the features JSON the server was started with; GET /mapped_token answers
  * {"token": ...} with the token mapped to the calling app token, or null when it holds none.
+ * POST /sessions/v3 takes a multipart file holding a JSON array of V3 sessions, keeps each by its
+ * session_id and answers {"received": [ids]}; 400 when the file holds no session.
  */
 public final class BackendServer {
 
@@ -27,6 +34,7 @@ public final class BackendServer {
     private final HttpServer server;
     private final String featuresJson;
     private final Map<String, String> mappedTokens;
+    private final Map<String, String> v3Sessions = new ConcurrentHashMap<>();
 
     public BackendServer(int port, String featuresJson, Map<String, String> mappedTokens) throws IOException {
         this.featuresJson = featuresJson;
@@ -34,6 +42,7 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/features", get(token -> featuresJson));
         server.createContext("/mapped_token", get(this::mappedTokenJson));
+        server.createContext("/sessions/v3", this::storeV3Sessions);
     }
 
     public BackendServer start() {
@@ -47,6 +56,50 @@ public final class BackendServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /**
+     * The V3 sessions received so far, by session id, each as the JSON object the SDK sent.
+     */
+    public Map<String, String> getV3Sessions() {
+        return new LinkedHashMap<>(v3Sessions);
+    }
+
+    private void storeV3Sessions(HttpExchange exchange) throws IOException {
+        try (HttpExchange ex = exchange) {
+            String token = ex.getRequestHeaders().getFirst(APP_TOKEN_HEADER);
+            if (!"POST".equals(ex.getRequestMethod())) {
+                send(ex, 405, "{\"error\":\"method not allowed\"}");
+                return;
+            }
+            if (token == null || token.isEmpty()) {
+                send(ex, 401, "{\"error\":\"missing app token\"}");
+                return;
+            }
+            String file = multipartFile(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes());
+            List<String> ids = new ArrayList<>();
+            Matcher session = Pattern.compile("\\{[^{}]*\"session_id\":\"([^\"]+)\"[^{}]*}").matcher(file == null ? "" : file);
+            while (session.find()) {
+                v3Sessions.put(session.group(1), session.group());
+                ids.add("\"" + session.group(1) + "\"");
+            }
+            if (ids.isEmpty()) send(ex, 400, "{\"error\":\"no session\"}");
+            else send(ex, 200, "{\"received\":[" + String.join(",", ids) + "]}");
+        }
+    }
+
+    /**
+     * The content of the first part of a multipart/form-data body, or null when there is none.
+     */
+    private static String multipartFile(String contentType, byte[] body) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) return null;
+        String boundary = "--" + contentType.substring(at + "boundary=".length()).trim();
+        String text = new String(body, StandardCharsets.UTF_8);
+        int partStart = text.indexOf(boundary);
+        int contentStart = partStart < 0 ? -1 : text.indexOf("\r\n\r\n", partStart);
+        int contentEnd = contentStart < 0 ? -1 : text.indexOf("\r\n" + boundary, contentStart);
+        return contentEnd < 0 ? null : text.substring(contentStart + 4, contentEnd);
     }
 
     private String mappedTokenJson(String appToken) {

@@ -18,10 +18,10 @@ internal object SessionV3Module {
     /** One ordered queue for the session cache and its sync, so a sync reads what was written before it. */
     const val EXECUTOR_KEY = "v3-sessions"
 
-    private val ratingDialogDetector: RatingDialogDetector by lazy { RatingDialogDetectorImpl() }
+    private val dialogDetector: RatingDialogDetector by lazy { RatingDialogDetectorImpl() }
 
     @JvmStatic
-    fun getRatingDialogDetector(): RatingDialogDetector = ratingDialogDetector
+    fun getRatingDialogDetector(): RatingDialogDetector = dialogDetector
 
     val sessionCacheManager: SessionCacheManager by lazy { SessionCacheManagerImpl(IBGDbManager::getInstance) }
 
