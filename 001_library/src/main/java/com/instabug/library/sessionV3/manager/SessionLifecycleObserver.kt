@@ -61,7 +61,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
 
     override fun onActivityStopped(activity: Activity) {
         // A count of zero means no activity is still started, so the session ends, with
-        // SessionManager asked to check for foreground services.
+        // SessionV3Manager asked to check for foreground services.
         if (startedActivitiesCounter.getCount() == 0) {
             endSessionCheckingServices()
         }
