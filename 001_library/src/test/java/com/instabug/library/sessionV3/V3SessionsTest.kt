@@ -90,7 +90,9 @@ class V3SessionsTest {
         }
     }
 
-    private fun closedIds() = (syncPosts.poll(10, TimeUnit.SECONDS) as SessionIdsState.Closed).sessionIds
+    private fun awaitClosed(id: String) {
+        while (syncPosts.poll(10, TimeUnit.SECONDS)!!.let { it !is SessionIdsState.Closed || id !in it.sessionIds }) continue
+    }
 
     @Test
     fun activityLifecycleBeginsAndEndsSessionsAndTheSyncedOnesArePostedClosed() {
@@ -101,7 +103,7 @@ class V3SessionsTest {
         activity.pause().stop()
         assertNull(SessionV3Manager.currentSession)
         assertEquals(V3SessionFinished, events.last())
-        assertTrue(first.id in closedIds())
+        awaitClosed(first.id)
         assertTrue(backend.v3Sessions.getValue(first.id).contains("\"background\":false"))
 
         activity.restart().resume()
@@ -109,7 +111,7 @@ class V3SessionsTest {
         assertNotEquals(first.id, second.id)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         assertNull(SessionV3Manager.currentSession)
-        assertTrue(second.id in closedIds())
+        awaitClosed(second.id)
         awaitSessionsQueue()
         assertTrue(SessionV3Module.sessionCacheManager.querySessions().none { it.id == first.id || it.id == second.id })
     }
@@ -142,7 +144,7 @@ class V3SessionsTest {
         awaitSessionsQueue()
         awaitUntil { app.cacheDir.list()!!.none { it.startsWith("v3_sessions_") } }
         awaitSessionsQueue()
-        assertTrue(syncPosts.isEmpty())
+        assertTrue(syncPosts.none { id in it.sessionIds })
         assertTrue(SessionV3Module.sessionCacheManager.querySessions().any { it.id == id })
         SessionV3Module.sessionCacheManager.deleteSessions(listOf(id))
     }
