@@ -28,7 +28,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
     }
 
     private fun beginSession() {
-        SessionManager.handleEvent(
+        SessionV3Manager.handleEvent(
             SessionEvent.BeginSession(
                 isAutomatic = true
             )
@@ -38,7 +38,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
     }
 
     private fun endSession(needCheckForForegroundServices: Boolean) {
-        SessionManager.handleEvent(
+        SessionV3Manager.handleEvent(
             SessionEvent.EndSession(
                 checkForForegroundServices = needCheckForForegroundServices
             )
@@ -61,7 +61,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
 
     override fun onActivityStopped(activity: Activity) {
         // A count of zero means no activity is still started, so the session ends, with
-        // SessionManager asked to check for foreground services.
+        // SessionV3Manager asked to check for foreground services.
         if (startedActivitiesCounter.getCount() == 0) {
             endSessionCheckingServices()
         }
