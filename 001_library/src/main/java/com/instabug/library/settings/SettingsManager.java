@@ -1,10 +1,12 @@
 package com.instabug.library.settings;
 
+import android.content.Context;
 import android.view.View;
 
 import androidx.annotation.Nullable;
 
 import com.instabug.library.Instabug;
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -18,9 +20,13 @@ import java.util.WeakHashMap;
 public class SettingsManager {
 
     private static final SettingsManager INSTANCE = new SettingsManager();
+    private static final int PLATFORM_ANDROID = 2;
 
     @Nullable
     private volatile String baseUrl;
+
+    @Nullable
+    private volatile IBGSdkCoreEvent.ReproState reproConfigurations;
 
     private final Set<View> privateViews = Collections.synchronizedSet(
             Collections.newSetFromMap(new WeakHashMap<>()));
@@ -41,6 +47,26 @@ public class SettingsManager {
 
     public void setBaseUrl(@Nullable String baseUrl) {
         this.baseUrl = baseUrl;
+    }
+
+    /**
+     * The platform the app runs on: Android (2) unless the manifest names another.
+     */
+    public int getCurrentPlatform() {
+        Context context = Instabug.getApplicationContext();
+        return context == null ? PLATFORM_ANDROID : ManifestConfig.getInstance(context).mapPlatform(PLATFORM_ANDROID);
+    }
+
+    /**
+     * The app's repro modes by product, or null while the app set none.
+     */
+    @Nullable
+    public IBGSdkCoreEvent.ReproState getReproConfigurations() {
+        return reproConfigurations;
+    }
+
+    public void setReproConfigurations(@Nullable IBGSdkCoreEvent.ReproState reproConfigurations) {
+        this.reproConfigurations = reproConfigurations;
     }
 
     /**
