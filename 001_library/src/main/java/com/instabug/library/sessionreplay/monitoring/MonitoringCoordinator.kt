@@ -11,10 +11,10 @@ import com.instabug.library.util.threading.OrderedExecutorService
  * analytics events, and clears the kept analytics when monitoring or the feature goes off.
  */
 internal class MonitoringCoordinator(
-    private val executor: OrderedExecutorService,
+    executor: OrderedExecutorService,
     private val loggingController: LoggingController,
-    monitoringService: MonitoringService,
-    private val config: MonitoringConfig.Entry,
+    private val monitoringService: MonitoringService,
+    config: MonitoringConfig.Entry,
     private val analyticsEventBus: InstabugEventBus<AnalyticsEvent>,
     private val configurations: ReplayConfigurations,
     private val sessionsHandler: MonitoringSessionsHandler
@@ -38,7 +38,7 @@ internal class MonitoringCoordinator(
 
     override fun clear() {
         endSession()
-        executor.execute("SR-monitoring") { config.directory?.deleteRecursively() }
+        monitoringService.retain(emptySet())
     }
 
     override fun updateMonitoringConfigurations(enabled: Boolean) {

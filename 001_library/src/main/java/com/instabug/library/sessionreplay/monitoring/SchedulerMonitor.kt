@@ -39,8 +39,11 @@ internal class SchedulerMonitor(
         sessionsIds.forEach { id -> pending.remove(id); fileOf(id)?.delete() }
     }
 
-    override fun retain(sessionsIds: Set<String>) = executor.execute(KEY) {
-        entry.directory?.listFiles()?.filter { it.name.removeSuffix(".json") !in sessionsIds }?.forEach { it.delete() }
+    override fun retain(sessionsIds: Set<String>) {
+        pending.keys.retainAll(sessionsIds)
+        executor.execute(KEY) {
+            entry.directory?.listFiles()?.filter { it.name.removeSuffix(".json") !in sessionsIds }?.forEach { it.delete() }
+        }
     }
 
     private fun flush() {
