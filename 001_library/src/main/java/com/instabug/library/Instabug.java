@@ -1,5 +1,6 @@
 package com.instabug.library;
 
+import android.app.Application;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -53,6 +54,7 @@ public class Instabug {
             synchronized (Instabug.class) {
                 Instabug built = new Instabug(applicationContext, appToken);
                 instance = built;
+                SdkStart.INSTANCE.start((Application) applicationContext);
                 return built;
             }
         }

@@ -8,6 +8,7 @@ import com.instabug.library.networkinterception.config.CorePrefNetworkIntercepti
 import com.instabug.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
 import com.instabug.library.networkinterception.config.NetworkInterceptionConfigApplier
 import com.instabug.library.networkinterception.config.NetworkInterceptionDefaults
+import com.instabug.library.networkinterception.dispatch.NetworkLogBroadcaster
 import com.instabug.library.networkinterception.sanitization.AutoMaskingSanitizer
 import com.instabug.library.sanitize.Sanitizer
 
@@ -23,6 +24,8 @@ object NetworkInterceptionServiceLocator {
             corePrefFactory()
         )
     }
+
+    internal val networkLogBroadcaster by lazy { NetworkLogBroadcaster() }
 
     @JvmStatic
     fun configurationHandler(): FeatureFlagsConfigsHandler =

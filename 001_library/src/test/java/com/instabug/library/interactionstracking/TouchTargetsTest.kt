@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class TouchTargetsTest {
@@ -37,10 +39,15 @@ class TouchTargetsTest {
     private lateinit var root: FrameLayout
     private val finder = CoreServiceLocator.getTouchTargetFinder()
 
+    private val activities = mutableListOf<ActivityController<Activity>>()
+
+    @After
+    fun stopActivities() = activities.forEach { it.pause().stop().destroy() }
+
     @Before
     fun setUp() {
         Instabug.Builder(RuntimeEnvironment.getApplication(), "token", InstabugInvocationEvent.FLOATING_BUTTON).build()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().also { activities += it }.get()
         root = FrameLayout(activity)
         activity.setContentView(root)
     }

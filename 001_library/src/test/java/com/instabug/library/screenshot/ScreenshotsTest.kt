@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ class ScreenshotsTest {
 
     @After
     fun tearDown() {
+        activities.forEach { it.pause().stop().destroy() }
         System.clearProperty("robolectric.pixelCopyRenderMode")
         ProviderScreenshotCaptor.setScreenshotProvider(null)
         CoreServiceLocator.setScreenshotCaptor(null)
@@ -57,13 +59,15 @@ class ScreenshotsTest {
         override fun draw(canvas: Canvas) = canvas.drawColor(Color.RED)
     }
 
+    private val activities = mutableListOf<ActivityController<Activity>>()
+
     @Before
     fun setUp() {
         System.setProperty("robolectric.pixelCopyRenderMode", "software")
     }
 
     private fun activity(surfaceSize: Int?): Activity {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().also { activities += it }.get()
         activity.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val root = FrameLayout(activity)
         root.addView(View(activity).apply { setBackgroundColor(Color.BLUE) }, FrameLayout.LayoutParams(100, 100))

@@ -62,12 +62,9 @@ class V3SessionsTest {
 
     @Before
     fun start() {
-        Instabug.Builder(app, "app-token", InstabugInvocationEvent.FLOATING_BUTTON).build()
         backend = BackendServer(0, "{}", emptyMap()).start()
         SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${backend.port}"
-        app.registerActivityLifecycleCallbacks(CoreServiceLocator.getStartedActivitiesCounter())
-        app.registerActivityLifecycleCallbacks(SessionLifecycleObserver)
-        app.registerComponentCallbacks(SessionLifecycleObserver)
+        Instabug.Builder(app, "app-token", InstabugInvocationEvent.FLOATING_BUTTON).build()
     }
 
     @After
@@ -98,7 +95,7 @@ class V3SessionsTest {
     fun activityLifecycleBeginsAndEndsSessionsAndTheSyncedOnesArePostedClosed() {
         val activity = launchActivity()
         val first = current
-        assertEquals(listOf(V3StartedInForeground(first.id, first.startTime.value, first.partialId)), events)
+        assertEquals(listOf(V3StartedInForeground(first.id, first.startTime.value, first.partialId)), events.filterIsInstance<IBGSdkCoreEvent.V3Session>())
 
         activity.pause().stop()
         assertNull(SessionV3Manager.currentSession)

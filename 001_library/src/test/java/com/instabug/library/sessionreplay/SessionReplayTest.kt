@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
@@ -42,10 +43,13 @@ class SessionReplayTest {
 
     @Before
     fun setUp() {
-        Instabug.Builder(app, "token", InstabugInvocationEvent.FLOATING_BUTTON).build()
-        server = BackendServer(0, "{}", emptyMap()).start()
+        server = BackendServer(0, """{"session_replay": $ENABLED}""", emptyMap()).start()
         SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${server.port}"
-        configure("""{"enabled": true, "base_url": "https://replay.example"}""")
+        val featuresFetched = CountDownLatch(1)
+        CoreServiceLocator.onFeaturesUpdatedHandler.setListener { featuresFetched.countDown() }
+        Instabug.Builder(app, "token", InstabugInvocationEvent.FLOATING_BUTTON).build()
+        featuresFetched.await(10, TimeUnit.SECONDS)
+        configure(ENABLED)
         repository.all.forEach { repository.delete(it.suuid) }
     }
 
@@ -186,5 +190,9 @@ class SessionReplayTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    private companion object {
+        const val ENABLED = """{"enabled": true, "base_url": "https://replay.example"}"""
     }
 }

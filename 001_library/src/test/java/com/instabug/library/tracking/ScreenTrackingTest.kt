@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTrackingTest {
@@ -31,11 +33,15 @@ class ScreenTrackingTest {
     private val proxy = CoreServiceLocator.getReproStepsProxy() as ThreadedReproStepsProxy
     private val monitor = CoreServiceLocator.getComposeLifeCycleMonitor()
 
+    private val activities = mutableListOf<ActivityController<Activity>>()
+
+    @After
+    fun stopActivities() = activities.forEach { it.pause().stop().destroy() }
+
     @Before
     fun setUp() {
         val application = RuntimeEnvironment.getApplication()
         Instabug.Builder(application, "token", InstabugInvocationEvent.FLOATING_BUTTON).build()
-        application.registerActivityLifecycleCallbacks(CoreServiceLocator.getActivityScreensTracker())
         InstabugFeaturesManager.getInstance().setFeatureState("REPRO_STEPS", Feature.State.ENABLED)
         proxy.evaluate(Configurations(true))
         proxy.reset()
@@ -102,7 +108,7 @@ class ScreenTrackingTest {
 
     @Test
     fun composeStepsAreDroppedWhileTheGateIsClosed() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().also { activities += it }.get()
         val node = monitor.onEnteringComposition(activity.hashCode(), 3, "Cart", null)!!
         InstabugFeaturesManager.getInstance().setFeatureState("REPRO_STEPS", Feature.State.DISABLED)
         monitor.onOwnerStarted(node)

@@ -1,5 +1,6 @@
 package com.instabug.library.internal.servicelocator;
 
+import com.instabug.library.internal.crossplatform.OnFeaturesUpdatedHandler;
 import android.app.Application;
 
 import com.instabug.library.tracking.ScreenOffEventMonitor;
@@ -43,6 +44,8 @@ import io.reactivexport.Scheduler;
  * Hands out the core's shared parts.
  */
 public final class CoreServiceLocator {
+
+    public static final OnFeaturesUpdatedHandler onFeaturesUpdatedHandler = new OnFeaturesUpdatedHandler();
 
     private static ReproStepsCapturingProxy reproStepsProxy;
     private static UserStepsTracker userStepsTracker;
