@@ -71,6 +71,7 @@ class FoundationJobsTest {
             putString("com.instabug.library.application_token", "manifest-token")
             putString("com.instabug.library.ibg_platform", "FLUTTER")
         }
+        ManifestConfig::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val config = ManifestConfig.getInstance(app)
         assertEquals("manifest-token", config.appToken)
         assertEquals(8, config.mapPlatform(2))

@@ -322,19 +322,7 @@ class NetworkLatencySpansListener(
     override fun onCallFailed(
         call: Call,
         capture: EventTimeMetricCapture
-    ) {
-        networkLogExecutor {
-            try {
-                setEndCapture(call, capture)
-                endCaptures(call)
-            } catch (e: Throwable) {
-                IBGDiagnostics.reportNonFatal(
-                    e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
-                )
-            }
-        }
-    }
+    ) = onCallEnd(call, capture)
 
     override fun onResponseBodyEnd(
         call: Call,
