@@ -31,6 +31,8 @@ import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.CountDownLatch
+import com.instabug.library.networkinterception.NetworkInterceptionServiceLocator
+import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
 
 @RunWith(RobolectricTestRunner::class)
 class SessionReplayTest {
@@ -64,11 +66,11 @@ class SessionReplayTest {
     @Test
     fun `a foreground session is recorded, finalized at its end and uploaded after its sync result`() {
         applyConfigurations()
-        state.onNewEvent(V3Session.V3StartedInForeground("s1", 1700, 7u))
+        SdkCoreEventBus.post(V3Session.V3StartedInForeground("s1", 1700, 7u))
         await("the RUNNING row") { status("s1") == "RUNNING" }
         assertEquals("https://replay.example/1700-7?utm_source=sdk", link())
 
-        SessionReplayModule.createNetworkLogReceiver()
+        NetworkInterceptionServiceLocator.networkLogBroadcaster
             .onNetworkLogCreated(Any(), NetworkLogModel.Builder(0, "https://example.com/a").setStartTimeStampMs(1750).build())
         SessionReplayModule.sessionCapture.saveScreenshot(ScreenshotLog(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), 1800))
         val span = File(srDir, "s1")
@@ -80,7 +82,7 @@ class SessionReplayTest {
         await("the monitoring counts") { monitoring.exists() && JSONObject(monitoring.readText()).optInt("outcomes") == 1 }
         assertEquals(1, JSONObject(monitoring.readText()).getInt("network_logs"))
 
-        state.onNewEvent(V3Session.V3SessionFinished)
+        SdkCoreEventBus.post(V3Session.V3SessionFinished)
         await("the OFFLINE row") { status("s1") == "OFFLINE" }
         assertFalse(File(span, "logs.txt").exists())
         val logsCopy = File(span, "logs-cp.txt").readBytes()
