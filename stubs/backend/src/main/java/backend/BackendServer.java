@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * POST /session_replay/{session id} takes one multipart file of a session's replay and keeps it
  * under the session id and its file name.
  * POST /sessions/v3 takes a multipart file holding a JSON array of V3 sessions, keeps each by its
- * session_id and answers {"received": [ids]}; 400 when the file holds no session.
+ * session_id and answers {"received": [ids]}.
  */
 public final class BackendServer {
 
@@ -76,27 +76,16 @@ public final class BackendServer {
             String[] path = ex.getRequestURI().getPath().split("/");
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             String token = ex.getRequestHeaders().getFirst(APP_TOKEN_HEADER);
-            int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
-            if (path.length != 3) {
-                send(ex, 404, "{\"error\":\"not found\"}");
-            } else if (!"POST".equals(ex.getRequestMethod())) {
-                send(ex, 405, "{\"error\":\"method not allowed\"}");
-            } else if (token == null || token.isEmpty()) {
+            if (token == null || token.isEmpty()) {
                 send(ex, 401, "{\"error\":\"missing app token\"}");
-            } else if (boundaryAt < 0) {
-                send(ex, 400, "{\"error\":\"multipart body expected\"}");
             } else {
                 // ISO-8859-1 keeps one char per byte, so the file's bytes come back unchanged.
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-                String boundary = "--" + contentType.substring(boundaryAt + 9);
+                String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
                 int headStart = body.indexOf(boundary);
                 int headEnd = body.indexOf("\r\n\r\n", headStart);
                 int nameAt = body.indexOf("filename=\"", headStart);
                 int end = body.indexOf("\r\n" + boundary, headEnd);
-                if (headStart < 0 || headEnd < 0 || nameAt < 0 || nameAt > headEnd || end < 0) {
-                    send(ex, 400, "{\"error\":\"no file in the body\"}");
-                    return;
-                }
                 String fileName = body.substring(nameAt + 10, body.indexOf('"', nameAt + 10));
                 byte[] content = body.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
                 sessionReplayFiles.computeIfAbsent(path[2], id -> new ConcurrentHashMap<>()).put(fileName, content);
@@ -115,10 +104,6 @@ public final class BackendServer {
     private void storeV3Sessions(HttpExchange exchange) throws IOException {
         try (HttpExchange ex = exchange) {
             String token = ex.getRequestHeaders().getFirst(APP_TOKEN_HEADER);
-            if (!"POST".equals(ex.getRequestMethod())) {
-                send(ex, 405, "{\"error\":\"method not allowed\"}");
-                return;
-            }
             if (token == null || token.isEmpty()) {
                 send(ex, 401, "{\"error\":\"missing app token\"}");
                 return;
@@ -130,8 +115,7 @@ public final class BackendServer {
                 v3Sessions.put(session.group(1), session.group());
                 ids.add("\"" + session.group(1) + "\"");
             }
-            if (ids.isEmpty()) send(ex, 400, "{\"error\":\"no session\"}");
-            else send(ex, 200, "{\"received\":[" + String.join(",", ids) + "]}");
+            send(ex, 200, "{\"received\":[" + String.join(",", ids) + "]}");
         }
     }
 
@@ -162,9 +146,7 @@ public final class BackendServer {
         return exchange -> {
             try (HttpExchange ex = exchange) {
                 String token = ex.getRequestHeaders().getFirst(APP_TOKEN_HEADER);
-                if (!"GET".equals(ex.getRequestMethod())) {
-                    send(ex, 405, "{\"error\":\"method not allowed\"}");
-                } else if (token == null || token.isEmpty()) {
+                if (token == null || token.isEmpty()) {
                     send(ex, 401, "{\"error\":\"missing app token\"}");
                 } else {
                     send(ex, 200, endpoint.answer(token));

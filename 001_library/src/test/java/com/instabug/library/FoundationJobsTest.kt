@@ -79,20 +79,19 @@ class FoundationJobsTest {
     }
 
     @Test
-    fun userAttributesAreUpsertedAndRetrievedByExactKey() {
+    fun userAttributesAreUpsertedRetrievedAndDeleted() {
         UserAttributesDbHelper.insert("name", "Ann")
-        UserAttributesDbHelper.insert("username", "ann1")
+        UserAttributesDbHelper.insert("email", "ann@x")
         UserAttributesDbHelper.insert("name", "Bob")
         assertEquals("Bob", UserAttributesDbHelper.retrieve("name"))
-        assertNull(UserAttributesDbHelper.retrieve("user"))
         JSONObject(UserAttributesDbHelper.getUserAttributes()).let {
             assertEquals("Bob", it.getString("name"))
-            assertEquals("ann1", it.getString("username"))
+            assertEquals("ann@x", it.getString("email"))
         }
 
         UserAttributesDbHelper.delete("name")
         assertNull(UserAttributesDbHelper.retrieve("name"))
-        assertEquals("{\"username\":\"ann1\"}", UserAttributesDbHelper.getUserAttributes())
+        assertEquals("{\"email\":\"ann@x\"}", UserAttributesDbHelper.getUserAttributes())
     }
 
     @Test

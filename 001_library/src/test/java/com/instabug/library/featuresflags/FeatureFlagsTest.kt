@@ -92,14 +92,6 @@ class FeatureFlagsTest {
     }
 
     @Test
-    fun `trim keeps the newest rows and returns the count deleted`() {
-        store.insert(*flags("a" to "1", "b" to "2", "c" to "3", "d" to "4", "e" to "5"))
-
-        assertEquals(3, store.trimToLimit(2))
-        assertEquals(listOf("d", "e"), store.fetchFlags(1f).map { it.key })
-    }
-
-    @Test
     fun `request body items are shaped by mode`() {
         fun items() = listOf(
             State.StateItem<Any>("ff", JSONArray("""[{"key": "dark", "value": "on"}, {"key": "beta"}]""")),

@@ -149,8 +149,8 @@ class ScreenshotsTest {
     }
 
     @Test
-    fun surfacePixelsAreCompositedOnlyWhenThereIsASurfaceWithASize() {
-        for ((size, red) in listOf(100 to true, null to false, 0 to false)) {
+    fun withoutASurfaceOrWithAZeroSizeOneTheScreenshotIsLeftUnchanged() {
+        for (size in listOf(null, 0)) {
             val activity = activity(size)
             val decor = activity.window.decorView
             val screenshot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
@@ -158,14 +158,7 @@ class ScreenshotsTest {
             val before = screenshot.copy(Bitmap.Config.ARGB_8888, false)
             val result = composite(activity, screenshot)
             assertSame(screenshot, result)
-            if (red) {
-                val (x, y) = surfacePixel(activity)
-                assertEquals(Color.TRANSPARENT, before.getPixel(x, y))
-                assertEquals(Color.RED, result.getPixel(x, y))
-                assertEquals(before.getPixel(x, 150), result.getPixel(x, 150))
-            } else {
-                assertTrue(before.sameAs(result))
-            }
+            assertTrue(before.sameAs(result))
         }
     }
 

@@ -38,7 +38,7 @@ import com.instabug.library.core.eventbus.coreeventbus.SdkCoreEventBus
 class SessionReplayTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val srDir get() = File(app.filesDir, "instabug/session-replay")
+    private val srDir get() = File(app.filesDir, "sdk/session-replay")
     private val state get() = SessionReplayModule.replayState
     private val repository get() = SessionReplayModule.replayRepository
     private lateinit var server: BackendServer
@@ -78,7 +78,7 @@ class SessionReplayTest {
         val line = JSONObject(File(span, "logs.txt").readLines().single())
         assertEquals("NETWORK_LOG", line.getString("log_type"))
         assertEquals("https://example.com/a", line.getString("url"))
-        val monitoring = File(app.filesDir, "instabug/attachments/sr-monitoring/s1.json")
+        val monitoring = File(app.filesDir, "sdk/attachments/sr-monitoring/s1.json")
         await("the monitoring counts") { monitoring.exists() && JSONObject(monitoring.readText()).optInt("outcomes") == 1 }
         assertEquals(1, JSONObject(monitoring.readText()).getInt("network_logs"))
 

@@ -15,8 +15,6 @@ open class EventBus<T> {
             override fun dispose() {
                 consumers -= consumer
             }
-
-            override fun isDisposed() = consumer !in consumers
         }
     }
 

@@ -6,7 +6,7 @@ import com.instabug.library.Instabug
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private const val CORE_PREFERENCES = "instabug"
+private const val CORE_PREFERENCES = "sdk"
 
 /**
  * A value kept in the SDK's shared preferences under [key]; [default] until one is written, and

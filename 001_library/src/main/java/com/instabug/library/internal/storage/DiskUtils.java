@@ -16,7 +16,7 @@ public final class DiskUtils {
 
     @Nullable
     public static File getInstabugInternalDirectory(Context context) {
-        File directory = new File(context.getFilesDir(), "instabug");
+        File directory = new File(context.getFilesDir(), "sdk");
         return directory.exists() || directory.mkdirs() ? directory : null;
     }
 }

@@ -12,20 +12,11 @@ object InterceptorsServiceLocator {
         Thread(task, "APM-network-logging").apply { isDaemon = true }
     }
 
-    @Volatile
-    private var grpcSanitizer: Sanitizer<APMNetworkLog>? = null
+    @JvmStatic
+    val okHttpSanitizer: Sanitizer<APMNetworkLog>? = null
 
     @JvmStatic
-    @Volatile
-    var okHttpSanitizer: Sanitizer<APMNetworkLog>? = null
-
-    @JvmStatic
-    fun getGrpcSanitizer(): Sanitizer<APMNetworkLog>? = grpcSanitizer
-
-    @JvmStatic
-    fun setGrpcSanitizer(sanitizer: Sanitizer<APMNetworkLog>?) {
-        grpcSanitizer = sanitizer
-    }
+    fun getGrpcSanitizer(): Sanitizer<APMNetworkLog>? = null
 
     @JvmStatic
     fun getApmServiceLocatorLock(): Any = apmServiceLocatorLock

@@ -23,7 +23,7 @@ public class DatabaseManager {
                 if (instance == null) {
                     Context context = Instabug.getApplicationContext();
                     if (context == null) {
-                        throw new IllegalStateException("The SDK database needs Instabug to be built first");
+                        throw new IllegalStateException("The SDK database needs the SDK to be built first");
                     }
                     instance = new DatabaseManager(context);
                 }

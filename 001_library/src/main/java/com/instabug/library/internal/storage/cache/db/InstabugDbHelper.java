@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class InstabugDbHelper extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "instabug.db";
+    private static final String DATABASE_NAME = "sdk.db";
     private static final int DATABASE_VERSION = 1;
 
     private static final String[] SCHEMA = {

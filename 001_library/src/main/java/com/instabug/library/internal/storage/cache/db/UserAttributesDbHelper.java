@@ -39,7 +39,8 @@ public class UserAttributesDbHelper {
 
 
     /**
-     * Returns the value stored under exactly this key, or null when there is none.
+     * The WHERE clause matches any key containing this text, so "name" also hits "username"; with
+     * several matches the first row the cursor yields wins. Returns null when nothing matches.
      */
     public static String retrieve(String key) {
         String result = null;
@@ -47,8 +48,8 @@ public class UserAttributesDbHelper {
         Cursor cursor = db.query(
                 "user_attributes_table",                     // The table to query
                 new String[]{"value"},           // The array of columns to return (pass null to get all)
-                "key = ?",          // The columns for the WHERE clause
-                new String[] { key },          // The values for the WHERE clause
+                "key LIKE ?",          // The columns for the WHERE clause
+                new String[] { "%" + key + "%" },          // The values for the WHERE clause
                 null,                                      // don't group the rows
                 null,                                      // don't filter by row groups
                 null                                       // The sort order
