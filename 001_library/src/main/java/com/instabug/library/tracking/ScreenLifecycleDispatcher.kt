@@ -9,10 +9,11 @@ import com.instabug.library.util.extenstions.logVerbose
 internal object ScreenLifecycleDispatcher {
 
     /**
-     * [origin] tells who resumed the screen: 4 a fragment, 8 a composable inside it.
+     * [origin] tells who resumed the screen: 4 a fragment, 8 a composable inside it. A composable has
+     * already activated its parent before itself, so an active screen keeps its activation time.
      */
     fun onActivityResumed(origin: Int, screen: ActivityScreen) {
-        screen.activate()
+        if (!screen.isActive) screen.activate()
         "${screen.simpleName} resumed (origin $origin)".logVerbose()
         if (ReproStepsGate.shouldAddStep()) {
             CoreServiceLocator.getReproStepsProxy().addVisualUserStep(screen.simpleName, null)

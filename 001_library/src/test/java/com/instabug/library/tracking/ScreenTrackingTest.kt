@@ -1,8 +1,14 @@
 package com.instabug.library.tracking
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.instabug.library.Feature
 import com.instabug.library.Instabug
 import com.instabug.library.InstabugFeaturesManager
@@ -33,7 +39,7 @@ class ScreenTrackingTest {
     private val proxy = CoreServiceLocator.getReproStepsProxy() as ThreadedReproStepsProxy
     private val monitor = CoreServiceLocator.getComposeLifeCycleMonitor()
 
-    private val activities = mutableListOf<ActivityController<Activity>>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
 
     @After
     fun stopActivities() = activities.forEach { it.pause().stop().destroy() }
@@ -91,6 +97,32 @@ class ScreenTrackingTest {
         assertNull(CoreServiceLocator.getScreensRoot().getChild(activity.hashCode()))
         assertEquals("", CoreServiceLocator.getActivityMetaDataStore().getSimpleName(activity))
     }
+
+    @Test
+    fun fragmentsAreScreensOfTheirActivityAndParentTheirComposeScreens() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { activities += it }.get()
+        val container = FrameLayout(activity).apply { id = View.generateViewId() }.also(activity::setContentView)
+        activity.supportFragmentManager.beginTransaction().add(container.id, ScreenA()).commitNow()
+        assertEquals(ScreenA::class.java.name, InstabugCore.getCurrentView())
+
+        val b = ScreenB()
+        activity.supportFragmentManager.beginTransaction().replace(container.id, b).commitNow()
+        assertEquals(ScreenB::class.java.name, InstabugCore.getCurrentView())
+        val activityNode = CoreServiceLocator.getScreensRoot().getChild(activity.hashCode()) as ScreenNode
+        assertEquals(listOf(ScreenB::class.java.name), activityNode.children.map { it.fullName })
+
+        val composeView = FrameLayout(activity).also((b.requireView() as ViewGroup)::addView)
+        val node = monitor.onEnteringComposition(activity.hashCode(), 9, "Details", composeView)!!
+        assertSame(activityNode.getChild(b.hashCode()), node.parent)
+        monitor.onOwnerResumed(node)
+        assertEquals("Details", InstabugCore.getCurrentView())
+    }
+
+    open class ScreenA : Fragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View = FrameLayout(inflater.context)
+    }
+
+    class ScreenB : ScreenA()
 
     @Test
     fun disabledReproStepsCleanAndDropTheCaptor() {
