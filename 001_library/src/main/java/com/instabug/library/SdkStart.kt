@@ -42,8 +42,8 @@ internal object SdkStart {
     private val featuresHandlers = FeatureFlagsHandlersDispatcher(
         listOf(
             Provider { FeaturesFlagServiceLocator.getFeaturesFlagsConfigsHandler() },
-            Provider { NetworkInterceptionServiceLocator.configurationHandler() },
             Provider { SessionReplayModule.replayConfigurations },
+            Provider { NetworkInterceptionServiceLocator.configurationHandler() },
             Provider { TokenMappingServiceLocator.getTokenMappingConfigsHandler() }
         )
     )
@@ -56,12 +56,20 @@ internal object SdkStart {
         SdkCoreEventBus.subscribe(SessionReplayModule.replayState)
     }
 
+    /**
+     * The application whose lifecycle the parts follow; the process has one, so they are registered once.
+     */
+    private var lifecycleApplication: Application? = null
+
     fun start(application: Application) {
-        application.registerActivityLifecycleCallbacks(CoreServiceLocator.getStartedActivitiesCounter())
-        application.registerActivityLifecycleCallbacks(SessionLifecycleObserver)
-        application.registerComponentCallbacks(SessionLifecycleObserver)
-        application.registerActivityLifecycleCallbacks(CoreServiceLocator.getActivityScreensTracker())
-        application.registerActivityLifecycleCallbacks(currentActivityEvents)
+        if (lifecycleApplication !== application) {
+            lifecycleApplication = application
+            application.registerActivityLifecycleCallbacks(CoreServiceLocator.getStartedActivitiesCounter())
+            application.registerActivityLifecycleCallbacks(SessionLifecycleObserver)
+            application.registerComponentCallbacks(SessionLifecycleObserver)
+            application.registerActivityLifecycleCallbacks(CoreServiceLocator.getActivityScreensTracker())
+            application.registerActivityLifecycleCallbacks(currentActivityEvents)
+        }
         processParts
         InstabugStateTraceFlusher.subscribe()
         InstabugStateEventBus.getInstance().post(InstabugState.ENABLED)
@@ -72,7 +80,8 @@ internal object SdkStart {
         val request = Request.Builder().endpoint("/features").method("GET").build()
         NetworkManager().doRequest("CORE", Request.TYPE_NORMAL, request, object : Request.Callbacks<RequestResponse, Throwable> {
             override fun onSucceeded(response: RequestResponse?) {
-                featuresHandlers.handleFeaturesResponse(JSONObject(response?.responseBody?.toString() ?: return))
+                val features = runCatching { JSONObject(response?.responseBody?.toString() ?: return) }.getOrElse { return onFailed(it) }
+                featuresHandlers.handleFeaturesResponse(features)
                 SdkCoreEventBus.post(IBGSdkCoreEvent.FeaturesFetched)
                 SessionReplayModule.replayState.onFeatureConfigurationsChanged()
                 CoreServiceLocator.onFeaturesUpdatedHandler.onFeaturesUpdated()

@@ -8,6 +8,9 @@ import com.instabug.library.internal.crossplatform.InternalCore
 import com.instabug.library.networkinterception.NetworkInterceptionServiceLocator
 import com.instabug.library.sessionV3.manager.SessionV3Manager
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.core.eventbus.CurrentActivityLifeCycleEventBus
+import com.instabug.library.tracking.ActivityLifeCycleEvent
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -38,10 +42,10 @@ class SdkStartTest {
         backend.stop()
     }
 
-    private fun buildAndAwaitFeatures() {
+    private fun buildAndAwaitFeatures(server: BackendServer = backend) {
         val updated = CountDownLatch(1)
         InternalCore._setOnFeaturesUpdatedListener { updated.countDown() }
-        SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${backend.port}"
+        SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${server.port}"
         InstabugInternalBuilder.buildInstabug(RuntimeEnvironment.getApplication())
         assertTrue(updated.await(10, TimeUnit.SECONDS))
     }
@@ -79,5 +83,34 @@ class SdkStartTest {
         val (enabled, thread) = answer.poll(5, TimeUnit.SECONDS)!!
         assertFalse(enabled)
         assertTrue(thread != "main" && thread != Thread.currentThread().name)
+    }
+
+    @Test
+    fun aSecondBuildRegistersNothingAgainAndTheListenerGetsTheNewResponsesLimit() {
+        buildAndAwaitFeatures()
+        val states = LinkedBlockingQueue<CoreFeaturesState>()
+        InternalCore._setFeaturesStateListener { states += it }
+        val second = BackendServer(0, """{"session_replay": {"enabled": true, "network_log_char_limit": 777}}""", emptyMap()).start()
+        buildAndAwaitFeatures(second)
+        second.stop()
+        assertEquals(777, states.last().networkLogCharLimit)
+
+        val resumed = mutableListOf<ActivityLifeCycleEvent>()
+        val subscription = CurrentActivityLifeCycleEventBus.subscribe { if (it == ActivityLifeCycleEvent.RESUMED) resumed += it }
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy()
+        subscription.dispose()
+        assertEquals(1, resumed.size)
+    }
+
+    @Test
+    fun aFeaturesResponseThatIsNotJsonIsLoggedAsAFailedFetch() {
+        val cut = BackendServer(0, """{"feature_flags": {"mode": 1""", emptyMap()).start()
+        SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${cut.port}"
+        InstabugInternalBuilder.buildInstabug(RuntimeEnvironment.getApplication())
+        val deadline = System.currentTimeMillis() + 5000
+        fun logged() = ShadowLog.getLogs().any { it.msg == "Fetching the features failed" && it.throwable is JSONException }
+        while (!logged() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        cut.stop()
+        assertTrue(logged())
     }
 }
