@@ -13,6 +13,7 @@ import com.instabug.library.networkinterception.delegate.Utf8CodePointEvaluator
 import com.instabug.library.networkinterception.delegate.extract.ImmediateInputStreamExtractor
 import com.instabug.library.networkinterception.delegate.extract.InputStreamExtractor
 import com.instabug.library.networkinterception.delegate.extract.InputStreamWrapperFactory
+import com.instabug.library.networkinterception.delegate.extract.InputStreamWrapperParams
 import com.instabug.library.networkinterception.delegate.validate.BodyBytesValidator
 import com.instabug.library.networkinterception.delegate.validate.RequestBodyValidator
 import com.instabug.library.networkinterception.delegate.validate.ResponseBodyValidator
@@ -73,7 +74,7 @@ class NetworkInterceptionTest {
         InvalidatorChain(listOf(W3CHeadersInjector(W3CExternalTraceIdFactory(provider, TraceContextGenerator({ 0x65a1b2c3L }, { 31 }))))),
         RequestBodyValidator(provider),
         ResponseBodyValidator(provider),
-        InputStreamExtractor(InputStreamWrapperFactory(provider, 512, Utf8CodePointEvaluator())),
+        InputStreamExtractor(InputStreamWrapperFactory(provider, 512)),
         ImmediateInputStreamExtractor(512, provider, BodyBytesValidator(Utf8CodePointEvaluator()))
     )
 
@@ -93,6 +94,19 @@ class NetworkInterceptionTest {
         assertEquals(json to 19L, consume(headers, 19, json.toByteArray(), request = true))
         assertEquals("""{"ok":true}""" to 11L, consume(mapOf(), 11, """{"ok":true}""".toByteArray(), request = false))
         assertEquals("GetUser", delegate().getGraphQLQuery(headers))
+    }
+
+    @Test
+    fun `C5 each stream of one factory checks its UTF-8 from the start`() {
+        val factory = InputStreamWrapperFactory(provider, 4)
+        fun capture(body: String): Pair<String?, Long?>? {
+            var captured: Pair<String?, Long?>? = null
+            factory.create(InputStreamWrapperParams(ByteArrayInputStream(body.toByteArray())) { text, size -> captured = text to size })
+                .use { it.readAllBytes() }
+            return captured
+        }
+        assertEquals("abcé" to 5L, capture("abcé"))
+        assertEquals("""{"ok":true}""" to 11L, capture("""{"ok":true}"""))
     }
 
     @Test

@@ -6,13 +6,12 @@ import com.instabug.library.networkinterception.delegate.Utf8CodePointEvaluator
 import java.io.InputStream
 
 /**
- * Each stream gets its own LimitedBodyStream limited to plainTextSampleSize. All streams from this
- * factory share the given utf8CodePointEvaluator, which keeps decoding state between bytes.
+ * Each stream gets its own LimitedBodyStream limited to plainTextSampleSize, with its own
+ * Utf8CodePointEvaluator, so its UTF-8 check starts fresh.
  */
 internal class InputStreamWrapperFactory(
     private val configurations: IBGNetworkInterceptionConfigurationProvider,
-    private val plainTextSampleSize: Int,
-    private val utf8CodePointEvaluator: Utf8CodePointEvaluator
+    private val plainTextSampleSize: Int
 ) : ParameterizedFactory<InputStreamWrapperParams, InputStream> {
 
     override fun create(type: InputStreamWrapperParams): InputStream {
@@ -21,7 +20,7 @@ internal class InputStreamWrapperFactory(
             plaintTextOutputStream = LimitedBodyStream(
                 sampleSizeBytes = plainTextSampleSize,
                 maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
-                utf8CodePointEvaluator = utf8CodePointEvaluator
+                utf8CodePointEvaluator = Utf8CodePointEvaluator()
             ),
             onBodyReady = type.onBodyReady
         )
