@@ -7,6 +7,7 @@ import okhttp3.Call
 import okhttp3.Connection
 import okhttp3.EventListener
 import okhttp3.Handshake
+import okhttp3.HttpUrl
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -272,6 +273,37 @@ class InstabugApmOkHttpEventListener @JvmOverloads constructor(
         }
         captor.onCallFailed(call, capturedFinishTimestamp)
 
+    }
+
+    /**
+     * Proxy selection, cache and cancel callbacks are forwarded only; no APM metric is captured for them.
+     */
+    override fun canceled(call: Call) {
+        runAndLogFailure("canceled") { listener?.canceled(call) }
+    }
+
+    override fun proxySelectStart(call: Call, url: HttpUrl) {
+        runAndLogFailure("proxySelectStart") { listener?.proxySelectStart(call, url) }
+    }
+
+    override fun proxySelectEnd(call: Call, url: HttpUrl, proxies: List<Proxy>) {
+        runAndLogFailure("proxySelectEnd") { listener?.proxySelectEnd(call, url, proxies) }
+    }
+
+    override fun cacheHit(call: Call, response: Response) {
+        runAndLogFailure("cacheHit") { listener?.cacheHit(call, response) }
+    }
+
+    override fun cacheMiss(call: Call) {
+        runAndLogFailure("cacheMiss") { listener?.cacheMiss(call) }
+    }
+
+    override fun cacheConditionalHit(call: Call, cachedResponse: Response) {
+        runAndLogFailure("cacheConditionalHit") { listener?.cacheConditionalHit(call, cachedResponse) }
+    }
+
+    override fun satisfactionFailure(call: Call, response: Response) {
+        runAndLogFailure("satisfactionFailure") { listener?.satisfactionFailure(call, response) }
     }
 
     class Factory(

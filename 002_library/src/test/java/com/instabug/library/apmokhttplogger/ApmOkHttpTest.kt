@@ -11,6 +11,7 @@ import com.instabug.library.util.wrapInInstabugListenerFactory
 import okhttp3.Call
 import okhttp3.Dns
 import okhttp3.EventListener
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 import java.net.InetAddress
+import java.net.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -145,6 +147,8 @@ class ApmOkHttpTest {
         val appFactory = EventListener.Factory {
             object : EventListener() {
                 override fun callStart(call: Call) { appEvents += "callStart" }
+                override fun proxySelectStart(call: Call, url: HttpUrl) { appEvents += "proxySelectStart" }
+                override fun proxySelectEnd(call: Call, url: HttpUrl, proxies: List<Proxy>) { appEvents += "proxySelectEnd" }
                 override fun callEnd(call: Call) { appEvents += "callEnd" }
             }
         }
@@ -166,7 +170,7 @@ class ApmOkHttpTest {
         val names = (0 until spans.length()).map { spans.getJSONObject(it) }
         assertEquals(listOf("dns_lkp", "cnct_hs", "tls", "u_rq", "srv_prc", "d_rt"), names.map { it.getString("n") })
         assertTrue(names.all { it.getLong("st_mus") > 0 && it.getLong("dur_mus") >= 0 && !it.has("fail") })
-        assertEquals(listOf("callStart", "callEnd"), appEvents)
+        assertEquals(listOf("callStart", "proxySelectStart", "proxySelectEnd", "callEnd"), appEvents)
     }
 
     @Test
