@@ -110,10 +110,15 @@ public final class BackendServer {
             }
             String file = multipartFile(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes());
             List<String> ids = new ArrayList<>();
-            Matcher session = Pattern.compile("\\{[^{}]*\"session_id\":\"([^\"]+)\"[^{}]*}").matcher(file == null ? "" : file);
-            while (session.find()) {
-                v3Sessions.put(session.group(1), session.group());
-                ids.add("\"" + session.group(1) + "\"");
+            // Each outermost object is a session, with its session_id first; objects inside it are features' data.
+            for (int i = 0, depth = 0, start = 0; file != null && i < file.length(); i++) {
+                if (file.charAt(i) == '{' && depth++ == 0) start = i;
+                if (file.charAt(i) != '}' || --depth != 0) continue;
+                Matcher session = Pattern.compile("\"session_id\":\"([^\"]+)\"").matcher(file.substring(start, i + 1));
+                if (session.find()) {
+                    v3Sessions.put(session.group(1), file.substring(start, i + 1));
+                    ids.add("\"" + session.group(1) + "\"");
+                }
             }
             send(ex, 200, "{\"received\":[" + String.join(",", ids) + "]}");
         }

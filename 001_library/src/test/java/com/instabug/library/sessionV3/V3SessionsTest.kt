@@ -27,9 +27,13 @@ import com.instabug.library.sessionV3.di.SessionV3Module
 import com.instabug.library.sessionV3.manager.SessionLifecycleObserver
 import com.instabug.library.sessionV3.manager.SessionV3Manager
 import com.instabug.library.sessionV3.model.SessionIdsState
+import com.instabug.library.sessionreplay.di.SessionReplayModule
+import com.instabug.library.sessionreplay.monitoring.AnalyticsState
 import com.instabug.library.settings.SettingsManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,6 +47,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -64,7 +69,10 @@ class V3SessionsTest {
     fun start() {
         backend = BackendServer(0, "{}", emptyMap()).start()
         SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${backend.port}"
+        val featuresFetched = CountDownLatch(1)
+        CoreServiceLocator.onFeaturesUpdatedHandler.setListener { featuresFetched.countDown() }
         Instabug.Builder(app, "app-token", InstabugInvocationEvent.FLOATING_BUTTON).build()
+        featuresFetched.await(10, TimeUnit.SECONDS)
     }
 
     @After
@@ -96,12 +104,16 @@ class V3SessionsTest {
         val activity = launchActivity()
         val first = current
         assertEquals(listOf(V3StartedInForeground(first.id, first.startTime.value, first.partialId)), events.filterIsInstance<IBGSdkCoreEvent.V3Session>())
+        SessionReplayModule.monitoringService.persist(AnalyticsState(first.id, networkLogCount = 3))
 
         activity.pause().stop()
         assertNull(SessionV3Manager.currentSession)
         assertEquals(V3SessionFinished, events.last())
         awaitClosed(first.id)
-        assertTrue(backend.v3Sessions.getValue(first.id).contains("\"background\":false"))
+        val sent = JSONObject(backend.v3Sessions.getValue(first.id))
+        assertFalse(sent.getBoolean("background"))
+        assertEquals(3, sent.getJSONObject("sr").getInt("network_logs"))
+        assertEquals(emptyMap<String, JSONObject>(), SessionReplayModule.monitoringService.read(listOf(first.id)))
 
         activity.restart().resume()
         val second = current
@@ -136,6 +148,7 @@ class V3SessionsTest {
         SettingsManager.getInstance().baseUrl = "http://127.0.0.1:1"
         val activity = launchActivity()
         val id = current.id
+        SessionReplayModule.monitoringService.persist(AnalyticsState(id, networkLogCount = 3))
         activity.pause().stop()
 
         awaitSessionsQueue()
@@ -143,6 +156,7 @@ class V3SessionsTest {
         awaitSessionsQueue()
         assertTrue(syncPosts.none { id in it.sessionIds })
         assertTrue(SessionV3Module.sessionCacheManager.querySessions().any { it.id == id })
+        assertEquals(setOf(id), SessionReplayModule.monitoringService.read(listOf(id)).keys)
         SessionV3Module.sessionCacheManager.deleteSessions(listOf(id))
     }
 

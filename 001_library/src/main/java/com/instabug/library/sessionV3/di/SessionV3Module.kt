@@ -13,6 +13,7 @@ import com.instabug.library.sessionV3.providers.ForegroundProvider
 import com.instabug.library.sessionV3.ratingDialogDetection.RatingDialogDetector
 import com.instabug.library.sessionV3.ratingDialogDetection.RatingDialogDetectorImpl
 import com.instabug.library.sessionV3.sync.V3SessionSyncJob
+import com.instabug.library.sessionreplay.di.SessionReplayModule
 
 internal object SessionV3Module {
     /** One ordered queue for the session cache and its sync, so a sync reads what was written before it. */
@@ -34,6 +35,9 @@ internal object SessionV3Module {
         get() = ForegroundChecker
 
     val syncJob: InstabugNetworkJob by lazy {
-        V3SessionSyncJob(sessionCacheManager, NetworkManager(), v3SessionSyncResultEventBus, CoreServiceLocator.getOrderedExecutor())
+        V3SessionSyncJob(
+            sessionCacheManager, NetworkManager(), v3SessionSyncResultEventBus, CoreServiceLocator.getOrderedExecutor(),
+            listOf(SessionReplayModule.featureSessionDataController)
+        )
     }
 }

@@ -12,20 +12,23 @@ import com.instabug.library.sessionV3.cache.SessionCacheManager
 import com.instabug.library.sessionV3.di.SessionV3Module
 import com.instabug.library.sessionV3.manager.SessionV3Manager
 import com.instabug.library.sessionV3.model.SessionIdsState
+import com.instabug.library.sessionV3.providers.FeatureSessionDataControllerHost
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.runOrLogAndReport
 import com.instabug.library.util.threading.OrderedExecutorService
 import java.io.File
 
 /**
- * Sends every stored session but the running one to the backend as one JSON file; once the
- * backend accepts them they leave the cache and their ids are posted as closed.
+ * Sends every stored session but the running one to the backend as one JSON file, each with the
+ * features' data for it under their keys; once the backend accepts them they leave the cache, the
+ * features drop their data and the ids are posted as closed.
  */
 internal class V3SessionSyncJob(
     private val cacheManager: SessionCacheManager,
     private val networkManager: INetworkManager,
     private val syncResultBus: V3SessionSyncResultEventBus,
-    private val executor: OrderedExecutorService
+    private val executor: OrderedExecutorService,
+    private val featureDataHosts: List<FeatureSessionDataControllerHost>
 ) : InstabugNetworkJob() {
 
     private val sending = mutableSetOf<String>()
@@ -41,7 +44,11 @@ internal class V3SessionSyncJob(
         if (sessions.isEmpty() || context == null) return
         val ids = sessions.map { it.id }
         val file = File(context.cacheDir, "v3_sessions_${System.nanoTime()}.json")
-        file.writeText(IBGSessionMapper.toJson(sessions).toString())
+        val json = IBGSessionMapper.toJson(sessions)
+        featureDataHosts.flatMap { it.sessionDataController.collectSessionsData(ids).entries }.forEach { (id, data) ->
+            json.getJSONObject(ids.indexOf(id)).put(data.featureKey, data.data)
+        }
+        file.writeText(json.toString())
         sending += ids
         val request = Request.Builder()
             .endpoint(ENDPOINT)
@@ -52,6 +59,7 @@ internal class V3SessionSyncJob(
         networkManager.doRequest(FEATURE, Request.TYPE_MULTIPART, request, object : Request.Callbacks<RequestResponse, Throwable> {
             override fun onSucceeded(response: RequestResponse?) = finish(ids, file) {
                 cacheManager.deleteSessions(ids)
+                featureDataHosts.forEach { it.sessionDataController.dropSessionData(ids) }
                 "V3 sessions synced: $ids".logVerbose()
                 syncResultBus.post(SessionIdsState.Closed(ids))
             }
