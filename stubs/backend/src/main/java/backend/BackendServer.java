@@ -34,6 +34,8 @@ public final class BackendServer {
 
     public static final String APP_TOKEN_HEADER = "IBG-APP-TOKEN";
 
+    private static final Pattern SESSION_ID = Pattern.compile("\"session_id\":\"([^\"]+)\"");
+
     private final HttpServer server;
     private final String featuresJson;
     private final Map<String, String> mappedTokens;
@@ -114,9 +116,10 @@ public final class BackendServer {
             for (int i = 0, depth = 0, start = 0; file != null && i < file.length(); i++) {
                 if (file.charAt(i) == '{' && depth++ == 0) start = i;
                 if (file.charAt(i) != '}' || --depth != 0) continue;
-                Matcher session = Pattern.compile("\"session_id\":\"([^\"]+)\"").matcher(file.substring(start, i + 1));
+                String object = file.substring(start, i + 1);
+                Matcher session = SESSION_ID.matcher(object);
                 if (session.find()) {
-                    v3Sessions.put(session.group(1), file.substring(start, i + 1));
+                    v3Sessions.put(session.group(1), object);
                     ids.add("\"" + session.group(1) + "\"");
                 }
             }
