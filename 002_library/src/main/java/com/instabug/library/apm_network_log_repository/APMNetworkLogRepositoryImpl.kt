@@ -6,6 +6,7 @@ import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.library.apmokhttplogger.model.OkHttpAPMNetworkLog
 import com.instabug.library.apmokhttplogger.model.OkHttpAPMNetworkLogWrapper
 import com.instabug.library.diagnostics.IBGDiagnostics
+import java.util.Collections
 import java.util.WeakHashMap
 import okhttp3.Call
 
@@ -15,10 +16,9 @@ internal class APMNetworkLogRepositoryImpl(
 
     /**
      * Keyed weakly by Call, so an entry whose call is never ended is dropped once the Call is
-     * garbage collected. The map itself is not synchronized; every access locks on the call
-     * instead.
+     * garbage collected. The map is synchronized, as the per-call locks do not guard it.
      */
-    private val modelsMap = WeakHashMap<Call, NetworkLogWithCounter>()
+    private val modelsMap: MutableMap<Call, NetworkLogWithCounter> = Collections.synchronizedMap(WeakHashMap())
 
     override fun start(call: Call): OkHttpAPMNetworkLog {
         // Locking on the call keeps start and end of the same call atomic against each other,

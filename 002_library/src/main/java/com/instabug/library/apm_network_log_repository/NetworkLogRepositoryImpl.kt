@@ -7,6 +7,7 @@ import com.instabug.library.apmokhttplogger.model.OkHttpApmNetworkLog
 import com.instabug.library.apmokhttplogger.model.OkHttpApmNetworkLogWrapper
 import com.instabug.library.diagnostics.IBGDiagnostics
 import okhttp3.Call
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -19,9 +20,9 @@ internal class NetworkLogRepositoryImpl(
 
     /**
      * Keys are held weakly, so a call that is dropped without ever being ended does not keep its
-     * log alive in this map.
+     * log alive in this map. The map is synchronized, as the per-call locks do not guard it.
      */
-    private val logsByCall = WeakHashMap<Call, CallLogState>()
+    private val logsByCall: MutableMap<Call, CallLogState> = Collections.synchronizedMap(WeakHashMap())
 
     /**
      * A new entry starts with one caller, so the first matching end finishes the log.

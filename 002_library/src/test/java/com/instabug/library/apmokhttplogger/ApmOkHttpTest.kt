@@ -6,6 +6,7 @@ import com.instabug.apm.networkinterception.APMNetworkLogWrapper
 import com.instabug.apm.networkinterception.NetworkLogStore
 import com.instabug.apm.networking.ApmNetworkInterceptorHelper
 import com.instabug.library.apm_okhttp_event_listener.InstabugApmOkHttpEventListener
+import com.instabug.library.di.ApmNetworkServiceLocator
 import com.instabug.library.util.addInstabugApmInterceptor
 import com.instabug.library.util.wrapInInstabugListenerFactory
 import okhttp3.Call
@@ -195,6 +196,18 @@ class ApmOkHttpTest {
         assertEquals(0, log.responseCode)
         assertEquals("IOException", log.errorMessage)
         assertTrue(log.startTime!! > 0 && log.totalDuration in 0..10_000)
+    }
+
+    @Test(timeout = 30_000)
+    fun callsStartedAtOnceOnThreadsEachKeepTheirLog() {
+        val repository = ApmNetworkServiceLocator.getNetworkLogRepository()
+        val client = OkHttpClient()
+        val calls = List(4) { List(5000) { client.newCall(Request.Builder().url("http://127.0.0.1/").build()) } }
+        val threads = calls.map { own -> Thread { own.forEach { repository.createNetworkLog(it) } } }
+        threads.forEach(Thread::start)
+        threads.forEach(Thread::join)
+
+        assertEquals(20000, calls.flatten().count { repository.findNetworkLog(it) != null })
     }
 
     @Test
