@@ -40,7 +40,7 @@ internal class EnhancementRequestBodyParams {
                         modifiedList.add(State.StateItem("ff", modifiedValue))
                     }
                 }
-                return modifiedList?.associate { Pair(it.key!!, it.value) } ?: emptyMap()
+                return modifiedList?.filter { it.key != null }?.associate { Pair(it.key!!, it.value) } ?: emptyMap()
             }
 
             2 -> {

@@ -301,11 +301,11 @@ internal class SessionReplayManager(
     private fun endRunningSession() {
         log("Running session ended, waiting on pending logs")
         // Blocks the ordered executor until pending logs are written, so teardown never runs while
-        // a log write for this session is still in flight. The teardown is then queued as a new
-        // task, so it runs after any tasks already queued.
+        // a log write for this session is still in flight. The teardown then runs in this same
+        // task, before a session start that is already queued.
         pendingLogsFuture?.get()
         pendingLogsFuture = null
-        executor.execute(ORDERED_EXECUTOR_TAG) {
+        run {
             try {
                 log("Ending running session")
                 currentSessionLinkId = null

@@ -90,10 +90,10 @@ internal class ThreadedReproStepsProxy(
     internal fun getCaptor(): ReproStepsCaptor? = captor
 
     /**
-     * Runs on the caller's thread, not the executor. When enabled it only creates a missing
+     * Runs on the executor, after the jobs already queued. When enabled it only creates a missing
      * captor; when disabled it cleans and drops the current one.
      */
-    override fun resetCaptor() = refreshCaptor()
+    override fun resetCaptor() = runOnExecutor { refreshCaptor() }
 
     override fun runOnExecutor(job: () -> Unit) {
         executor.execute { runJob(job) }

@@ -96,12 +96,14 @@ class FeatureFlagsTest {
         fun items() = listOf(
             State.StateItem<Any>("ff", JSONArray("""[{"key": "dark", "value": "on"}, {"key": "beta"}]""")),
             State.StateItem<Any>("experiments", JSONArray("""["exp1"]""")),
-            State.StateItem<Any>("os", "15")
+            State.StateItem<Any>("os", "15"),
+            State.StateItem<Any>(null, "no key")
         )
         val params = EnhancementRequestBodyParams()
 
         assertEquals(setOf("experiments", "os"), params.getModifiedStateItemsList(items(), 0).keys)
         assertEquals("""{"dark":"on","beta":null}""", params.getModifiedStateItemsList(items(), 1)["ff"].toString())
+        assertEquals(setOf("experiments", "os", "ff"), params.getModifiedStateItemsList(items(), 1).keys)
         val experiments = params.getModifiedStateItemsList(items(), 2)
         assertFalse("ff" in experiments)
         assertEquals("""["exp1","dark -> on","beta"]""", experiments["experiments"].toString())

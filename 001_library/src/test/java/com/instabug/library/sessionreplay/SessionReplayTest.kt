@@ -16,6 +16,7 @@ import com.instabug.library.sessionreplay.di.SessionReplayModule
 import com.instabug.library.sessionreplay.model.ScreenshotLog
 import com.instabug.library.sessionreplay.model.SessionLog
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.util.threading.PoolProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -94,6 +95,21 @@ class SessionReplayTest {
         val received = server.getSessionReplayFiles("token-s1-7")
         assertArrayEquals(logsCopy, received["logs-cp.txt"])
         assertTrue(received.getValue("screenshots-cp.zip").isNotEmpty())
+    }
+
+    @Test
+    fun `a session started while the previous one ends keeps its link`() {
+        applyConfigurations()
+        state.onNewEvent(V3Session.V3StartedInForeground("s1", 1700, 7u))
+        val release = CountDownLatch(1)
+        CoreServiceLocator.getOrderedExecutor().execute("SR-ordered-exec") { release.await() }
+        state.onNewEvent(V3Session.V3SessionFinished)
+        state.onNewEvent(V3Session.V3StartedInForeground("s3", 1900, 8u))
+        PoolProvider.getFeaturesFlagsCheckerExecutor().submit {}.get(10, TimeUnit.SECONDS)
+        release.countDown()
+        link()
+        assertEquals("https://replay.example/1900-8?utm_source=sdk", link())
+        assertEquals("RUNNING", status("s3"))
     }
 
     @Test

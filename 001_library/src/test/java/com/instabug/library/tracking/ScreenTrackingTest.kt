@@ -131,6 +131,7 @@ class ScreenTrackingTest {
         assertNotNull(proxy.getCaptor())
 
         proxy.evaluate(Configurations(false))
+        settle()
         assertNull(proxy.getCaptor())
         proxy.addVisualUserStep("TAP", "Home", "Buy", null)
         settle()

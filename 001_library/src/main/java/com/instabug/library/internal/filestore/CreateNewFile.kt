@@ -2,7 +2,6 @@ package com.instabug.library.internal.filestore
 
 import com.instabug.library.util.extenstions.createNewFileDefensive
 import com.instabug.library.util.extenstions.logDebug
-import com.instabug.library.util.extenstions.logError
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.runOrLogAndReport
 import com.instabug.library.util.extenstions.takeUnlessExists
@@ -23,6 +22,6 @@ internal class CreateNewFile<C:Directory>(
                 }
                 ?.createNewFileDefensive()
                 ?: logVerbose("[File Op] Selected file already exists")
-        }.runOrLogAndReport(logError("[File Op] Error while creating new file."))
+        }.runOrLogAndReport("[File Op] Error while creating new file.")
     }
 }

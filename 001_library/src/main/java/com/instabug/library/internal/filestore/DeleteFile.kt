@@ -1,7 +1,6 @@
 package com.instabug.library.internal.filestore
 
 import com.instabug.library.util.extenstions.deleteDefensive
-import com.instabug.library.util.extenstions.logError
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.runOrLogAndReport
 import com.instabug.library.util.extenstions.takeIfExists
@@ -16,6 +15,6 @@ internal class DeleteFile<C:Directory>(
             // Nothing is deleted when the selector returns null or the selected file is absent on
             // disk.
             fileSelector(input)?.takeIfExists()?.deleteDefensive()
-        }.runOrLogAndReport(logError("[File Op] Error while deleting file."))
+        }.runOrLogAndReport("[File Op] Error while deleting file.")
     }
 }

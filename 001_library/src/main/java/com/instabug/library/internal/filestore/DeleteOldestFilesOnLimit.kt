@@ -1,7 +1,6 @@
 package com.instabug.library.internal.filestore
 
 import com.instabug.library.util.extenstions.deleteDefensive
-import com.instabug.library.util.extenstions.logError
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.runOrLogAndReport
 
@@ -23,6 +22,6 @@ internal class DeleteOldestFilesOnLimit<C : Directory>(
             for (index in 0 until filesToDeleteCount) {
                 existingFiles[index].deleteDefensive()
             }
-        }.runOrLogAndReport(logError("[File Op] Error while deleting oldest files on limit."))
+        }.runOrLogAndReport("[File Op] Error while deleting oldest files on limit.")
     }
 }

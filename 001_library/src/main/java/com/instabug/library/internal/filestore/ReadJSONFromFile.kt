@@ -2,7 +2,6 @@ package com.instabug.library.internal.filestore
 
 import com.instabug.library.util.extenstions.getOrLogAndReport
 import com.instabug.library.util.extenstions.logDebug
-import com.instabug.library.util.extenstions.logError
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.takeIfExists
 import org.json.JSONObject
@@ -32,7 +31,7 @@ internal class ReadJSONFromFile<in In : Directory, out Out>(
             aggregator.aggregate()
         }.getOrLogAndReport(
             defaultValue,
-            logError("[File Op] Error while Reading JSON from file")
+            "[File Op] Error while Reading JSON from file"
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.instabug.library.internal.filestore
 
 import com.instabug.library.util.extenstions.logDebug
-import com.instabug.library.util.extenstions.logError
 import com.instabug.library.util.extenstions.logVerbose
 import com.instabug.library.util.extenstions.runOrLogAndReport
 import com.instabug.library.util.extenstions.takeIfExists
@@ -31,6 +30,6 @@ internal class WriteJSONToFile<In : Directory>(
                         fos.flush()
                     }
                 }?: logVerbose("[File Op] Selected file doesn't exist")
-        }.runOrLogAndReport(logError("[File Op] Error while overwriting file."))
+        }.runOrLogAndReport("[File Op] Error while overwriting file.")
     }
 }

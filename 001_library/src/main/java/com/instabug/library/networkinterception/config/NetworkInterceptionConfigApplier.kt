@@ -138,6 +138,10 @@ internal class NetworkInterceptionConfigApplier(
     }
 
     override fun handleFeaturesResponse(featuresResponse: JSONObject) {
+        // max allowed body size, stored before listeners are notified below
+        featuresResponse.optLong("network_log_char_limit", 10240L).also {
+            configurationProvider.v2MaxAllowedBodySizeBytes = it
+        }
         // network_config
         featuresResponse.optJSONObject("network_config")?.let {
             // Each section is applied before notifyFeaturesStateChanged, so listeners only see a
@@ -148,9 +152,5 @@ internal class NetworkInterceptionConfigApplier(
             applyAutoMaskingConfig(it.optJSONObject("sdk_automasking"))
             cpConfigurationsProvider.notifyFeaturesStateChanged()
         } ?: reset()
-        // max allowed body size
-        featuresResponse.optLong("network_log_char_limit", 10240L).also {
-            configurationProvider.v2MaxAllowedBodySizeBytes = it
-        }
     }
 }
