@@ -18,13 +18,8 @@ fun logDebug(message: String, tag: String = CORE_TAG) = InstabugSDKLogger.d(tag,
 
 fun String.logWarning(tag: String = CORE_TAG) = InstabugSDKLogger.w(tag, this)
 
-/**
- * Logs the error and returns [message], so that it can be reported as well.
- */
-fun logError(message: String, throwable: Throwable? = null, tag: String = CORE_TAG): String {
+fun logError(message: String, throwable: Throwable? = null, tag: String = CORE_TAG) =
     InstabugSDKLogger.e(tag, message, throwable)
-    return message
-}
 
 fun constructErrorMessage(message: String?, throwable: Throwable): String =
     listOfNotNull(message, throwable.message ?: throwable.javaClass.simpleName).joinToString(": ")
