@@ -145,6 +145,7 @@ class SessionReplayTest {
     fun `finalizing skips the current V3 session and Opened ids are deleted`() {
         applyConfigurations()
         SessionV3Manager.handleEvent(SessionEvent.BeginSession(true))
+        drain("SR-ordered-exec") // the start finalizes RUNNING rows, so the rows below go in after it
         val current = SessionV3Manager.currentSession!!.id
         repository.insert(SessionInfo("old", 1, 1u, "RUNNING"))
         repository.insert(SessionInfo(current, 2, 2u, "RUNNING"))
