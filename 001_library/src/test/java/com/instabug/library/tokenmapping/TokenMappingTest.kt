@@ -2,6 +2,7 @@ package com.instabug.library.tokenmapping
 
 import backend.BackendServer
 import com.instabug.library.Instabug
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.RequestResponse
@@ -28,9 +29,13 @@ class TokenMappingTest {
 
     @Before
     fun setUp() {
-        Instabug.Builder(RuntimeEnvironment.getApplication(), "app-token", InstabugInvocationEvent.FLOATING_BUTTON).build()
         server = BackendServer(0, "{}", mapOf("app-token" to "mapped-token")).start()
         SettingsManager.getInstance().baseUrl = "http://127.0.0.1:${server.port}"
+        // The start's features response ("{}") turns mapping off, so each test begins after it.
+        val featuresFetched = CountDownLatch(1)
+        CoreServiceLocator.onFeaturesUpdatedHandler.setListener { featuresFetched.countDown() }
+        Instabug.Builder(RuntimeEnvironment.getApplication(), "app-token", InstabugInvocationEvent.FLOATING_BUTTON).build()
+        assertTrue(featuresFetched.await(10, TimeUnit.SECONDS))
     }
 
     @After
