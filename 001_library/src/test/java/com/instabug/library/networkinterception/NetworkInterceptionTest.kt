@@ -88,7 +88,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C5 a JSON body is captured by the stream and the eager extractor, GraphQL name read`() {
+    fun `a JSON body is captured by the stream and the eager extractor, GraphQL name read`() {
         val json = """{"user":"é","n":1}"""
         val headers = mapOf("Content-Type" to "application/json", "X-APOLLO-OPERATION-NAME" to "GetUser")
         assertEquals(json to 19L, consume(headers, 19, json.toByteArray(), request = true))
@@ -97,7 +97,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C5 each stream of one factory checks its UTF-8 from the start`() {
+    fun `each stream of one factory checks its UTF-8 from the start`() {
         val factory = InputStreamWrapperFactory(provider, 4)
         fun capture(body: String): Pair<String?, Long?>? {
             var captured: Pair<String?, Long?>? = null
@@ -110,7 +110,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C5 bodies above the limit, binary, multipart, protobuf or not UTF-8 are replaced`() {
+    fun `bodies above the limit, binary, multipart, protobuf or not UTF-8 are replaced`() {
         assertEquals("Body omitted due to its large size > 64 Bytes" to null, consume(mapOf(), 65, ByteArray(0), request = true))
         assertEquals("Request body of type protobuf" to null, consume(mapOf("content-type" to "application/x-protobuf"), 1, ByteArray(0), request = true))
         assertEquals("Binary Payload is not supported by Instabug" to null, consume(mapOf("Content-Type" to "application/octet-stream"), 1, ByteArray(0), request = false))
@@ -120,7 +120,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C6 traceparent injected when absent, captured when present`() {
+    fun `traceparent injected when absent, captured when present`() {
         val generated = NetworkLogModel.Builder(0, "https://example.com")
         val headers = delegate().invalidateRequestHeaders(mapOf("Accept" to "*/*"), generated)
         val traceParent = "00-65a1b2c30000001f65a1b2c30000001f-4942472d0000001f-01"
@@ -134,7 +134,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C6 trace ids pad short and cut long hex values`() {
+    fun `trace ids pad short and cut long hex values`() {
         assertEquals(
             "00-23456789000000012345678900000001-4942472d00000001-01",
             TraceContextGenerator({ 0x123456789L }, { 1 })().traceParent
@@ -142,7 +142,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C7 bodies dropped or limited in UTF-8 bytes, headers and queries masked`() {
+    fun `bodies dropped or limited in UTF-8 bytes, headers and queries masked`() {
         val keys = NetworkInterceptionDefaults.getDefaultAutoMaskingKeys() + "x-session"
         val builder = NetworkLogModel.Builder(0, "https://example.com/p?sid=42&page=2").apply {
             requestBuilder = NetworkLogRequestModel.Builder().apply {
@@ -171,7 +171,7 @@ class NetworkInterceptionTest {
     }
 
     @Test
-    fun `C8 each receiver gets each log once, a throwing receiver isolated`() {
+    fun `each receiver gets each log once, a throwing receiver isolated`() {
         val broadcaster = NetworkLogBroadcaster()
         val seen = mutableListOf<Any>()
         val receiver = object : NetworkLogReceiver {
