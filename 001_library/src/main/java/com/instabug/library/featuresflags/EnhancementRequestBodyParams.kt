@@ -31,12 +31,12 @@ internal class EnhancementRequestBodyParams {
                 if (modifiedList != null) {
                     // Only the first "ff" item is replaced; the re-added item goes to the list
                     // end, so it wins over any later duplicate.
-                    val ff =
+                    val ffItem =
                         modifiedList.find { it.key == "ff" }
-                    if (ff != null) {
-                        modifiedList.remove(ff)
+                    if (ffItem != null) {
+                        modifiedList.remove(ffItem)
                         // The "ff" value must be a JSONArray, otherwise this cast throws.
-                        val modifiedValue = featuresFlagsAsJson(ff.value as JSONArray)
+                        val modifiedValue = featuresFlagsAsJson(ffItem.value as JSONArray)
                         modifiedList.add(State.StateItem("ff", modifiedValue))
                     }
                 }
@@ -49,34 +49,34 @@ internal class EnhancementRequestBodyParams {
 
                 val modifiedList = stateItems?.toMutableList()
                 // find ff stateItem
-                val ffFilteredList = modifiedList?.find { it.key == "ff" }
+                val ffItem = modifiedList?.find { it.key == "ff" }
                 // find experiments stateItem
-                val experimentsFilteredList =
+                val experimentsItem =
                     modifiedList?.find { it.key == "experiments" }
 
                 // Example: ff [{key: dark, value: on}, {key: beta}] yields experiments entries
                 // "dark -> on" and "beta".
                 if (modifiedList != null) {
                     // check if FFs exist
-                    if (ffFilteredList != null) {
+                    if (ffItem != null) {
                         // remove it if it exists
-                        modifiedList.remove(ffFilteredList)
+                        modifiedList.remove(ffItem)
 
                         // check if Experiments already exist
-                        if (experimentsFilteredList != null) {
+                        if (experimentsItem != null) {
 
                             // append to existing experiments JSONArray
 
-                            for (i in 0 until (ffFilteredList.value as JSONArray).length()) {
+                            for (i in 0 until (ffItem.value as JSONArray).length()) {
                                 // The experiments value must also be a JSONArray; new strings go
                                 // after its existing entries.
                                 val currentJSONObject =
-                                    (ffFilteredList.value as JSONArray).getJSONObject(i)
+                                    (ffItem.value as JSONArray).getJSONObject(i)
 
                                 // format as "key -> value"
-                                val modifiedJSONObject =
-                                    HelperMethods.formatFeaturesFlagList(currentJSONObject)
-                                (experimentsFilteredList.value as JSONArray).put(modifiedJSONObject)
+                                val formattedFlag =
+                                    HelperMethods.formatFeatureFlag(currentJSONObject)
+                                (experimentsItem.value as JSONArray).put(formattedFlag)
                             }
 
                         } else {
@@ -84,12 +84,12 @@ internal class EnhancementRequestBodyParams {
                             val experimentsValue = JSONArray()
                             // No experiments item exists yet, so a new one is added holding only
                             // the formatted flags.
-                            for (i in 0 until (ffFilteredList.value as JSONArray).length()) {
+                            for (i in 0 until (ffItem.value as JSONArray).length()) {
                                 val currentJSONObject =
-                                    (ffFilteredList.value as JSONArray).getJSONObject(i)
-                                val modifiedJSONObject =
-                                    HelperMethods.formatFeaturesFlagList(currentJSONObject)
-                                experimentsValue.put(modifiedJSONObject)
+                                    (ffItem.value as JSONArray).getJSONObject(i)
+                                val formattedFlag =
+                                    HelperMethods.formatFeatureFlag(currentJSONObject)
+                                experimentsValue.put(formattedFlag)
                             }
                             val experimentsStateItem = State.StateItem(
                                 "experiments",

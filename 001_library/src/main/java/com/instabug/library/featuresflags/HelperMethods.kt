@@ -5,7 +5,7 @@ import org.json.JSONObject
 internal object HelperMethods {
 
     @JvmStatic
-    fun formatFeaturesFlagList(ibgFeatureFlag: JSONObject): String {
+    fun formatFeatureFlag(ibgFeatureFlag: JSONObject): String {
         // Example: {key: dark, value: on} gives "dark -> on"; a missing or empty value gives
         // "dark".
         return if (!ibgFeatureFlag
