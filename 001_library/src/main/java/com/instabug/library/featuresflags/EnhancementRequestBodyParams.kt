@@ -17,14 +17,14 @@ internal class EnhancementRequestBodyParams {
     ): Map<String, Any?> {
 
         return when (featureFlagConfigMode) {
-            0 -> {
+            FFMode.DISABLED -> {
                 // remove ff key
                 val modifiedList = stateItems?.toMutableList()?.filter { it.key != "ff" }
                 // Items with a null key are skipped before the map is built.
                 return modifiedList?.filter { it.key != null }?.associate { Pair(it.key!!, it.value) } ?: emptyMap()
             }
 
-            1 -> {
+            FFMode.FF -> {
                 // keep old key
                 val modifiedList = stateItems?.toMutableList()
                 // set old ff json obj under ff key (delete old format and replace with new)
@@ -43,7 +43,7 @@ internal class EnhancementRequestBodyParams {
                 return modifiedList?.filter { it.key != null }?.associate { Pair(it.key!!, it.value) } ?: emptyMap()
             }
 
-            2 -> {
+            FFMode.EXPERIMENTS -> {
                 // remove ff key
                 // append formatted ff to experiments value, i.e key -> value
 

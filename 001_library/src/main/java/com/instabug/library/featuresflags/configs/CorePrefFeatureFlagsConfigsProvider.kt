@@ -1,5 +1,6 @@
 package com.instabug.library.featuresflags.configs
 
+import com.instabug.library.featuresflags.constants.FFMode
 import com.instabug.library.internal.sharedpreferences.corePref
 
 internal class CorePrefFeatureFlagsConfigsProvider : FeatureFlagsConfigsProvider {
@@ -9,7 +10,7 @@ internal class CorePrefFeatureFlagsConfigsProvider : FeatureFlagsConfigsProvider
      * documented on the interface.
      */
     private val modePref =
-        corePref("mode", 2)
+        corePref("mode", FFMode.EXPERIMENTS)
     private val storeLimitPref =
         corePref("limit", 200)
 

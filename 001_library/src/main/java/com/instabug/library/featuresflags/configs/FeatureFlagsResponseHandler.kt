@@ -13,7 +13,7 @@ internal class FeatureFlagsResponseHandler(
         val featureFlagsJson = featuresResponse.optJSONObject("feature_flags")
         // A missing "feature_flags" object or key falls back to mode 2 and limit 200, the same
         // defaults the provider stores.
-        featureFlagsConfigsProvider.mode = featureFlagsJson?.optInt("mode", 2) ?: 2
+        featureFlagsConfigsProvider.mode = featureFlagsJson?.optInt("mode", FFMode.EXPERIMENTS) ?: FFMode.EXPERIMENTS
         featureFlagsConfigsProvider.storeLimit = featureFlagsJson?.optInt("limit", 200) ?: 200
         // Both values are saved before branching, so they are kept even when the mode is disabled.
         // Any mode but 0, including unknown values, fetches.
