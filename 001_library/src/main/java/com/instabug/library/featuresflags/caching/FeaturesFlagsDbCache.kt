@@ -33,20 +33,17 @@ internal class FeaturesFlagsDbCache(private val dbManager: IBGDbManager?) : Feat
     private fun buildInsertQuery(featuresFlag: Array<out IBGFeatureFlag>): String {
         // One (?, ?) group per flag: three flags give "(?, ?), (?, ?), (?, ?)".
         val placeHolders = featuresFlag.joinToString(", ", transform = { "(?, ?)" })
-        val insertQuery = """
+        return """
         INSERT INTO features_flags
         (features_flags_key,features_flags_value)
         Values $placeHolders
         """.trimIndent()
-        return insertQuery
     }
 
     private fun buildBindArgs(featuresFlags: Array<out IBGFeatureFlag>): Array<String?> {
         // Key then value per flag, matching the placeholder and column order of the insert query.
         return featuresFlags.flatMap {
-            val key = it.key
-            val value = it.value
-            listOf(key, value)
+            listOf(it.key, it.value)
         }.toTypedArray()
     }
 
