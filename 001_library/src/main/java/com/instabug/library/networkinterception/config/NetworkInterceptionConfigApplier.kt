@@ -59,7 +59,7 @@ internal class NetworkInterceptionConfigApplier(
                 state = NetworkInterceptionBEState.addState(state, 4)
             }
             state
-        } ?: 7
+        } ?: NetworkInterceptionDefaults.INTERCEPTOR_BE_STATE
     }
 
     private fun applySanitizationConfig(v2Config: JSONObject) {
@@ -139,7 +139,7 @@ internal class NetworkInterceptionConfigApplier(
 
     override fun handleFeaturesResponse(featuresResponse: JSONObject) {
         // max allowed body size, stored before listeners are notified below
-        featuresResponse.optLong("network_log_char_limit", 10240L).also {
+        featuresResponse.optLong("network_log_char_limit", NetworkInterceptionDefaults.MAX_ALLOWED_BODY_SIZE_BYTES).also {
             configurationProvider.v2MaxAllowedBodySizeBytes = it
         }
         // network_config
