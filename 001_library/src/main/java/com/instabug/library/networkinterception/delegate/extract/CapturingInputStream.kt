@@ -4,19 +4,19 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
- * Passes every read through to delegate and copies the bytes read into plaintTextOutputStream. The
+ * Passes every read through to delegate and copies the bytes read into plainTextOutputStream. The
  * text is reported only on close.
  */
 internal class CapturingInputStream(
     private val delegate: InputStream,
-    private val plaintTextOutputStream: LimitedBodyStream,
+    private val plainTextOutputStream: LimitedBodyStream,
     private val onBodyReady: (String?, Long?) -> Unit
 ) : InputStream() {
 
     private fun notifyBodyReady() {
         onBodyReady(
-            plaintTextOutputStream.generateBodyText(),
-            plaintTextOutputStream.getWrittenBytes()
+            plainTextOutputStream.generateBodyText(),
+            plainTextOutputStream.getWrittenBytes()
         )
     }
 
@@ -29,37 +29,37 @@ internal class CapturingInputStream(
     override fun read(): Int {
         return delegate
             .read()
-            .also { if (it != -1) plaintTextOutputStream.write(it) }
+            .also { if (it != -1) plainTextOutputStream.write(it) }
     }
 
     override fun read(buffer: ByteArray?): Int {
         return delegate
             .read(buffer)
-            .also { if (buffer != null) plaintTextOutputStream.write(buffer, 0, it) }
+            .also { if (buffer != null) plainTextOutputStream.write(buffer, 0, it) }
     }
 
     override fun read(buffer: ByteArray?, offset: Int, length: Int): Int {
         return delegate
             .read(buffer, offset, length)
-            .also { if (buffer != null) plaintTextOutputStream.write(buffer, offset, it) }
+            .also { if (buffer != null) plainTextOutputStream.write(buffer, offset, it) }
     }
 
     override fun readAllBytes(): ByteArray {
         return delegate
             .readAllBytes()
-            .apply { plaintTextOutputStream.write(this) }
+            .apply { plainTextOutputStream.write(this) }
     }
 
     override fun readNBytes(length: Int): ByteArray {
         return delegate
             .readNBytes(length)
-            .apply { plaintTextOutputStream.write(this) }
+            .apply { plainTextOutputStream.write(this) }
     }
 
     override fun readNBytes(buffer: ByteArray?, offset: Int, length: Int): Int {
         return delegate
             .readNBytes(buffer, offset, length)
-            .also { if (buffer != null) plaintTextOutputStream.write(buffer, offset, it) }
+            .also { if (buffer != null) plainTextOutputStream.write(buffer, offset, it) }
     }
 
     override fun skip(byteCount: Long): Long {
@@ -82,9 +82,9 @@ internal class CapturingInputStream(
     override fun mark(readLimit: Int) {
         try {
             delegate.mark(readLimit)
-            plaintTextOutputStream.mark()
+            plainTextOutputStream.mark()
         } catch (throwable: Throwable) {
-            plaintTextOutputStream.clearMark()
+            plainTextOutputStream.clearMark()
             throw throwable
         }
     }
@@ -92,9 +92,9 @@ internal class CapturingInputStream(
     override fun reset() {
         try {
             delegate.reset()
-            plaintTextOutputStream.resetToMark()
+            plainTextOutputStream.resetToMark()
         } catch (throwable: Throwable) {
-            plaintTextOutputStream.clearMark()
+            plainTextOutputStream.clearMark()
             throw throwable
         }
     }

@@ -17,7 +17,7 @@ internal class InputStreamWrapperFactory(
     override fun create(type: InputStreamWrapperParams): InputStream {
         return CapturingInputStream(
             delegate = type.delegateStream,
-            plaintTextOutputStream = LimitedBodyStream(
+            plainTextOutputStream = LimitedBodyStream(
                 sampleSizeBytes = plainTextSampleSize,
                 maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
                 utf8CodePointEvaluator = Utf8CodePointEvaluator()
