@@ -19,7 +19,7 @@ internal class ImmediateInputStreamExtractor(
 ) : BodyExtractor<InputStream> {
 
     private val maxAllowedBodySize
-        get() = configurations.v2MaxAllowedBodySizeBytes.toLong()
+        get() = configurations.v2MaxAllowedBodySizeBytes
 
     private fun readSample(body: InputStream): ByteArray {
         val availableBytes: Int = body.available()
