@@ -6,7 +6,7 @@ import com.instabug.library.networkinterception.model.NetworkLogModel
 import com.instabug.library.networkinterception.model.NetworkLogW3CExternalTraceIdInfo
 
 internal class W3CHeadersInjector(
-    private val w3cHeadersFactor: ParameterizedFactory<Map<String, String>?, NetworkLogW3CExternalTraceIdInfo?>
+    private val w3cHeadersFactory: ParameterizedFactory<Map<String, String>?, NetworkLogW3CExternalTraceIdInfo?>
 ) : Invalidator {
 
     private var enabled: Boolean = true
@@ -37,7 +37,7 @@ internal class W3CHeadersInjector(
             // Header info is created once per log; if the builder already has it, nothing is
             // created or merged.
             val createdW3CHeadersInfo = if (networkLogBuilder.injectableHeaders == null) {
-                w3cHeadersFactor.create(mutableHeader)
+                w3cHeadersFactory.create(mutableHeader)
             } else {
                 null
             }
