@@ -47,7 +47,7 @@ class MappedTokenFetchJob(private val tokenMappingConfigs: TokenMappingConfigura
         TokenMappingServiceLocator.getNetworkManager()
             .doRequest(
                 "CORE",
-                1,
+                Request.TYPE_NORMAL,
                 buildRequest(),
                 callbacks
             )

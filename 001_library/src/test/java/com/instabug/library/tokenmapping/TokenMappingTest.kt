@@ -89,7 +89,7 @@ class TokenMappingTest {
         val done = CountDownLatch(1)
         val request = Request.Builder().endpoint("/mapped_token").tokenProvider(AppTokenProvider { null }).build()
 
-        NetworkManager().doRequest("CORE", 1, request, object : Request.Callbacks<RequestResponse, Throwable> {
+        NetworkManager().doRequest("CORE", Request.TYPE_NORMAL, request, object : Request.Callbacks<RequestResponse, Throwable> {
             override fun onSucceeded(response: RequestResponse?) = done.countDown()
             override fun onFailed(error: Throwable?) {
                 failure[0] = error
