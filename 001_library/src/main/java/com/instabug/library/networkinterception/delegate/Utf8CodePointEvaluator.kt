@@ -109,6 +109,4 @@ class Utf8CodePointEvaluator {
         minCodePoint = 0
         sequenceLength = 0
     }
-
-    companion object
 }
