@@ -11,7 +11,7 @@ internal class EnhancementRequestBodyParams {
      * Flattens state items into a key-to-value map shaped by the feature-flag mode; null input
      * gives an empty map, and for repeated keys the last item wins.
      */
-    fun getModifiedStateItemsList(
+    fun getModifiedStateItemsMap(
         stateItems: List<State.StateItem<*>>?,
         @FFMode featureFlagConfigMode: Int
     ): Map<String, Any?> {

@@ -101,10 +101,10 @@ class FeatureFlagsTest {
         )
         val params = EnhancementRequestBodyParams()
 
-        assertEquals(setOf("experiments", "os"), params.getModifiedStateItemsList(items(), 0).keys)
-        assertEquals("""{"dark":"on","beta":null}""", params.getModifiedStateItemsList(items(), 1)["ff"].toString())
-        assertEquals(setOf("experiments", "os", "ff"), params.getModifiedStateItemsList(items(), 1).keys)
-        val experiments = params.getModifiedStateItemsList(items(), 2)
+        assertEquals(setOf("experiments", "os"), params.getModifiedStateItemsMap(items(), 0).keys)
+        assertEquals("""{"dark":"on","beta":null}""", params.getModifiedStateItemsMap(items(), 1)["ff"].toString())
+        assertEquals(setOf("experiments", "os", "ff"), params.getModifiedStateItemsMap(items(), 1).keys)
+        val experiments = params.getModifiedStateItemsMap(items(), 2)
         assertFalse("ff" in experiments)
         assertEquals("""["exp1","dark -> on","beta"]""", experiments["experiments"].toString())
     }
