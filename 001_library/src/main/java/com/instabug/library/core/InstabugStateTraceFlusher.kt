@@ -3,7 +3,7 @@ package com.instabug.library.core
 import com.instabug.library.InstabugState
 import com.instabug.library.core.eventbus.InstabugStateEventBus
 import com.instabug.library.diagnostics.customtraces.IBGPendingTraceHandler
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 internal object InstabugStateTraceFlusher {
     private var stateSubscription: Disposable? = null

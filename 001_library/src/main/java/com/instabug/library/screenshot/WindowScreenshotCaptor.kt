@@ -11,8 +11,9 @@ import com.instabug.library.screenshot.analytics.AnalyticsEvent
 import com.instabug.library.screenshot.analytics.ScreenshotsErrorCodes
 import com.instabug.library.screenshot.instacapture.ScreenshotRequest
 import com.instabug.library.util.InstabugSDKLogger
-import io.reactivexport.Scheduler
-import io.reactivexport.s
+import io.reactivex.Scheduler
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
 
 /**
  * The core captor: draws the request's activity window into a bitmap on the UI thread, lays the
@@ -39,7 +40,9 @@ internal class WindowScreenshotCaptor(
             val screenshot = Bitmap.createBitmap(window.rect.width(), window.rect.height(), Bitmap.Config.ARGB_8888)
             window.view.draw(Canvas(screenshot))
             captureWindowScreenshot(request.activity, processScheduler).apply(screenshot)
-                .subscribe(object : s<Bitmap> {
+                .subscribe(object : SingleObserver<Bitmap> {
+                    override fun onSubscribe(d: Disposable) = Unit
+
                     override fun onSuccess(value: Bitmap) {
                         analyticsEventBus.post(AnalyticsEvent.ScreenshotEvent.ScreenshotCapturedEvent)
                         request.listener.onCapturingSuccess(value)

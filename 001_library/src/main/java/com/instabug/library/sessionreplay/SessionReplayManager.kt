@@ -19,7 +19,7 @@ import com.instabug.library.util.extenstions.log
 import com.instabug.library.util.extenstions.runOrLogAndReport
 import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.visualusersteps.ReproCapturingProxy
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.Future
 
 internal class SessionReplayManager(

@@ -18,8 +18,9 @@ import com.instabug.library.screenshot.analytics.AnalyticsEvent
 import com.instabug.library.screenshot.analytics.ScreenShotAnalyticsMapper
 import com.instabug.library.screenshot.instacapture.ScreenshotRequest
 import com.instabug.library.visualusersteps.ReproConfigurationsProvider
-import io.reactivexport.Scheduler
-import io.reactivexport.s
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -95,8 +96,9 @@ class ScreenshotsTest {
     private fun composite(activity: Activity, screenshot: Bitmap): Bitmap {
         val done = CountDownLatch(1)
         var result: Bitmap? = null
-        captureWindowScreenshot(activity, Scheduler(Executors.newSingleThreadExecutor())).apply(screenshot)
-            .subscribe(object : s<Bitmap> {
+        captureWindowScreenshot(activity, Schedulers.from(Executors.newSingleThreadExecutor())).apply(screenshot)
+            .subscribe(object : SingleObserver<Bitmap> {
+                override fun onSubscribe(d: Disposable) = Unit
                 override fun onSuccess(value: Bitmap) = run { result = value; done.countDown() }
                 override fun onError(error: Throwable) = done.countDown()
             })

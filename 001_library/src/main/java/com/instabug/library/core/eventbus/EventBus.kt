@@ -1,6 +1,6 @@
 package com.instabug.library.core.eventbus
 
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -15,6 +15,8 @@ open class EventBus<T> {
             override fun dispose() {
                 consumers -= consumer
             }
+
+            override fun isDisposed() = consumer !in consumers
         }
     }
 

@@ -38,7 +38,7 @@ import com.instabug.library.visualusersteps.ThreadedReproStepsProxy;
 import com.instabug.library.visualusersteps.UserStepsLogger;
 import com.instabug.library.visualusersteps.UserStepsTracker;
 
-import io.reactivexport.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Hands out the core's shared parts.
@@ -160,7 +160,7 @@ public final class CoreServiceLocator {
         }
         if (windowScreenshotCaptor == null) {
             windowScreenshotCaptor = new WindowScreenshotCaptor(getScreenshotsAnalyticsEventBus(),
-                    new Scheduler(PoolProvider.getInstance().getIoExecutor()));
+                    Schedulers.from(PoolProvider.getInstance().getIoExecutor()));
         }
         return windowScreenshotCaptor;
     }

@@ -24,11 +24,11 @@ import android.view.ViewGroup
 import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.util.InstabugSDKLogger
 
-import io.reactivexport.Scheduler
-import io.reactivexport.functions.n
-import io.reactivexport.r
-import io.reactivexport.s
-import io.reactivexport.v
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
 
 /*
  * Utility to handle capturing a screenshot that contains [android.view.SurfaceView]
@@ -53,7 +53,7 @@ internal fun View.getScreenLocation() =
 internal fun captureWindowScreenshot(
     activity: Activity,
     processScheduler: Scheduler
-): n<Bitmap, v<Bitmap>> = n { fullScreenshot ->
+): Function<Bitmap, SingleSource<Bitmap>> = Function { fullScreenshot ->
 
     val decorView = activity.window.decorView
 
@@ -65,7 +65,7 @@ internal fun captureWindowScreenshot(
     // With no SurfaceView, no PixelCopy request is made and no extra bitmap is allocated.
     if (surfaceView == null) {
         // we don't have a SurfaceView in the current window
-        r.a(fullScreenshot)
+        Single.just(fullScreenshot)
     } else {
         captureSurfaceView(surfaceView, fullScreenshot, processScheduler)
     }
@@ -103,17 +103,17 @@ internal fun findSurfaceView(view: View?): SurfaceView? {
  * screenshot contains the surface view with some low res image, this image will be completely
  * overwritten with the high res image of SurfaceView
  *
- * @param processScheduler scheduler to run the resultant [r] on
+ * @param processScheduler scheduler to run the resultant [Single] on
  *
- * @return [r] emitting [fullScreenshot] with the SurfaceView drawn on it, or [fullScreenshot] as is if the capture failed
+ * @return [Single] emitting [fullScreenshot] with the SurfaceView drawn on it, or [fullScreenshot] as is if the capture failed
  */
 internal fun captureSurfaceView(
     surfaceView: SurfaceView,
     fullScreenshot: Bitmap,
     processScheduler: Scheduler
-): r<Bitmap> {
+): Single<Bitmap> {
     // makes a source from a lambda to be called on capture
-    return r.a<Pair<Bitmap, IntArray>> { emitter ->
+    return Single.create<Pair<Bitmap, IntArray>> { emitter ->
         try {
 
             // makes a destination bitmap to write SurfaceView bitmap on (High res)
@@ -141,18 +141,18 @@ internal fun captureSurfaceView(
         }
     }
         // switches to processScheduler
-        .a(processScheduler)
+        .observeOn(processScheduler)
 
         // performs the actual capture of the SurfaceView using PixelCopy
-        .a<Pair<Bitmap, IntArray>> { pair -> copySurfaceViewPixels(pair, surfaceView) }
+        .flatMap<Pair<Bitmap, IntArray>> { pair -> copySurfaceViewPixels(pair, surfaceView) }
 
         // draws the captured SurfaceView on the full screenshot
-        .c { pair ->
+        .map { pair ->
             drawOnFullScreenshot(pair, fullScreenshot)
             // Returns the caller's own bitmap, now changed by drawOnFullScreenshot, not a copy.
             fullScreenshot
         }
-        .b(fullScreenshot)
+        .onErrorReturnItem(fullScreenshot)
 }
 
 /**
@@ -162,9 +162,9 @@ internal fun captureSurfaceView(
 internal fun copySurfaceViewPixels(
     pair: Pair<Bitmap, IntArray>,
     surfaceView: SurfaceView
-): r<Pair<Bitmap, IntArray>> =
+): Single<Pair<Bitmap, IntArray>> =
     // makes a source to emit after the copy request finishes
-    r.a<Pair<Bitmap, IntArray>> { emitter ->
+    Single.create<Pair<Bitmap, IntArray>> { emitter ->
         val (dst, surfaceLocation) = pair
         // PixelCopy.request is asynchronous: on success this lambda returns without completing the
         // emitter, and the listener completes it later on the PixelCopyHandler thread.
@@ -219,7 +219,7 @@ internal fun requestPixelCopy(
  * or recycles [screenshot] and emits an error otherwise
  */
 internal fun createPixelCopyListener(
-    emitter: s<Pair<Bitmap, IntArray>>,
+    emitter: SingleEmitter<Pair<Bitmap, IntArray>>,
     screenshot: Bitmap,
     surfaceLocation: IntArray
 ): PixelCopy.OnPixelCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { resultCode ->
