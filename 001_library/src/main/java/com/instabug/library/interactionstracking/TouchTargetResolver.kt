@@ -39,7 +39,7 @@ internal class TouchTargetResolver(
             // its z-order is strictly higher: after a match at 1.0, a later child at 1.0 is
             // skipped but one at 2.0 is tried.
             if (child != null && (condition || child.getZOrder() > maxZOrder)) {
-                val resolved = resolveNode(requireNotNull(child), x, y, gestureType)
+                val resolved = resolveNode(child, x, y, gestureType)
                 if (resolved != null) {
                     maxZOrder = child.getZOrder()
                     condition = false

@@ -110,7 +110,7 @@ internal class IBGComposeLifeCycleMonitor(
     private fun addStep(stepType: String, screenName: String) {
         // Steps are dropped without error whenever the gate refuses them.
         if (!ReproStepsGate.shouldAddStep()) return
-        reproStepsCaptor.addVisualUserStep(stepType, screenName, screenName, null as? String)
+        reproStepsCaptor.addVisualUserStep(stepType, screenName, screenName, null)
     }
 
     /**
