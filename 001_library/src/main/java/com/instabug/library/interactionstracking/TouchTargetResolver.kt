@@ -27,7 +27,7 @@ internal class TouchTargetResolver(
         }
 
         var target: Pair<IBGUINode, String>? = null
-        var condition = true
+        var noMatchYet = true
         var maxZOrder = 0f
 
         // Children are visited from last to first; after the first match,
@@ -38,11 +38,11 @@ internal class TouchTargetResolver(
             // Before any match every non-null child is tried. Afterwards a child is tried only if
             // its z-order is strictly higher: after a match at 1.0, a later child at 1.0 is
             // skipped but one at 2.0 is tried.
-            if (child != null && (condition || child.getZOrder() > maxZOrder)) {
+            if (child != null && (noMatchYet || child.getZOrder() > maxZOrder)) {
                 val resolved = resolveNode(child, x, y, gestureType)
                 if (resolved != null) {
                     maxZOrder = child.getZOrder()
-                    condition = false
+                    noMatchYet = false
                     target = resolved
                 }
             }
