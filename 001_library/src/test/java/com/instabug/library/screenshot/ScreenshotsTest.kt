@@ -16,6 +16,7 @@ import com.instabug.library.invocation.InvocationManagerContract
 import com.instabug.library.invocation.invoker.screenshotcaptorregistery.IBGRegistryScreenCaptureCallback
 import com.instabug.library.screenshot.analytics.AnalyticsEvent
 import com.instabug.library.screenshot.analytics.ScreenShotAnalyticsMapper
+import com.instabug.library.screenshot.analytics.ScreenshotsErrorCodes
 import com.instabug.library.screenshot.instacapture.ScreenshotRequest
 import com.instabug.library.visualusersteps.ReproConfigurationsProvider
 import io.reactivex.SingleObserver
@@ -171,7 +172,7 @@ class ScreenshotsTest {
         val product = CoreServiceLocator.createProductAnalyticsCollector(configurations)
         bus.post(AnalyticsEvent.ScreenshotEvent.ScreenshotCapturedEvent)
         bus.post(AnalyticsEvent.ScreenshotEvent.ScreenshotDroppedEvent)
-        bus.post(AnalyticsEvent.ScreenshotCaptureErrorEvent("583", null, true))
+        bus.post(AnalyticsEvent.ScreenshotCaptureErrorEvent(ScreenshotsErrorCodes.UNKNOWN_EXCEPTION, null, true))
         val mapper = ScreenShotAnalyticsMapper()
         assertEquals("""{"stc":1,"sdc":1,"e":{"583":1}}""", mapper.map(product.getAnalytics()).toString())
 
