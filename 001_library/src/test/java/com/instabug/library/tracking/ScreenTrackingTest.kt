@@ -105,15 +105,15 @@ class ScreenTrackingTest {
         activity.supportFragmentManager.beginTransaction().add(container.id, ScreenA()).commitNow()
         assertEquals(ScreenA::class.java.name, InstabugCore.getCurrentView())
 
-        val b = ScreenB()
-        activity.supportFragmentManager.beginTransaction().replace(container.id, b).commitNow()
+        val screenB = ScreenB()
+        activity.supportFragmentManager.beginTransaction().replace(container.id, screenB).commitNow()
         assertEquals(ScreenB::class.java.name, InstabugCore.getCurrentView())
         val activityNode = CoreServiceLocator.getScreensRoot().getChild(activity.hashCode()) as ScreenNode
         assertEquals(listOf(ScreenB::class.java.name), activityNode.children.map { it.fullName })
 
-        val composeView = FrameLayout(activity).also((b.requireView() as ViewGroup)::addView)
+        val composeView = FrameLayout(activity).also((screenB.requireView() as ViewGroup)::addView)
         val node = monitor.onEnteringComposition(activity.hashCode(), 9, "Details", composeView)!!
-        assertSame(activityNode.getChild(b.hashCode()), node.parent)
+        assertSame(activityNode.getChild(screenB.hashCode()), node.parent)
         monitor.onOwnerResumed(node)
         assertEquals("Details", InstabugCore.getCurrentView())
     }
