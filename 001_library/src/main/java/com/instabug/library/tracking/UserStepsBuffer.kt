@@ -9,7 +9,7 @@ import com.instabug.library.util.extenstions.constructErrorMessage
 import java.util.Collections
 
 internal class UserStepsBuffer(
-    initialUserStepArray: MutableList<UserStep>? = null,
+    initialUserSteps: MutableList<UserStep>? = null,
     private val limitsApplier: LimitConstraintApplier? = null
 ) : SessionReplayStoreProvider<UserStep>, ActivityTracker {
 
@@ -27,7 +27,7 @@ internal class UserStepsBuffer(
     /**
      * A supplied list is wrapped, not copied, so steps are written through to it.
      */
-    private val userSteps: MutableList<UserStep> = initialUserStepArray?.let {
+    private val userSteps: MutableList<UserStep> = initialUserSteps?.let {
         Collections.synchronizedList(it)
     } ?: Collections.synchronizedList(ArrayList(limit))
 
