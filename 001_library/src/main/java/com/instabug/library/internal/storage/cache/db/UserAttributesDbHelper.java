@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.support.annotation.Nullable;
 
 import com.instabug.library.model.State;
-import com.instabug.library.model.c;
+import com.instabug.library.model.UserAttributes;
 import com.instabug.library.util.InstabugSDKLogger;
 
 import java.util.HashMap;
@@ -187,8 +187,8 @@ public class UserAttributesDbHelper {
         String jsonBody = "{}";
         HashMap<String, String> userAttributes = UserAttributesDbHelper.getAll();
         if (userAttributes != null && userAttributes.size() != 0) {
-            final c userAttributesModel = new c();
-            userAttributesModel.a(userAttributes);
+            final UserAttributes userAttributesModel = new UserAttributes();
+            userAttributesModel.setAttributes(userAttributes);
 
             try {
                 jsonBody = userAttributesModel.toJson();

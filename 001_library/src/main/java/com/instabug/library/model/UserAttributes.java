@@ -8,11 +8,11 @@ import java.util.HashMap;
 /**
  * The user attributes, sent as one JSON object of key to value.
  */
-public class c {
+public class UserAttributes {
 
     private HashMap<String, String> attributes = new HashMap<>();
 
-    public c a(HashMap<String, String> attributes) {
+    public UserAttributes setAttributes(HashMap<String, String> attributes) {
         this.attributes = attributes;
         return this;
     }
