@@ -1,6 +1,6 @@
 package com.instabug.library.sessionV3.cache
 
-import com.instabug.library.model.v3Session.e as SessionExperiments
+import com.instabug.library.model.v3Session.SessionExperiments
 
 interface SessionExperimentsCacheManager {
     fun insert(experiments: SessionExperiments)

@@ -3,4 +3,4 @@ package com.instabug.library.model.v3Session
 /**
  * The experiments that were active in a session.
  */
-class e(val experiments: List<String>)
+class SessionExperiments(val experiments: List<String>)
