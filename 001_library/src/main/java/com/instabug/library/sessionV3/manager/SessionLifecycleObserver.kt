@@ -21,7 +21,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
         get() = SessionV3Module.getRatingDialogDetector()
 
     // True until the next resumed activity begins a session; set again once the session ends.
-    private var sessionActive = true
+    private var shouldBeginSession = true
 
     private fun endSessionCheckingServices() {
         endSession(needCheckForForegroundServices = true)
@@ -34,7 +34,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
             )
         )
         // Cleared so later resumes within the same session do not begin another one.
-        sessionActive = false
+        shouldBeginSession = false
     }
 
     private fun endSession(needCheckForForegroundServices: Boolean) {
@@ -45,7 +45,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
         )
 
         // Set so the next resumed activity begins a fresh session.
-        sessionActive = true
+        shouldBeginSession = true
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -53,7 +53,7 @@ internal object SessionLifecycleObserver : ActivityLifecycleListener, MemoryLife
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (sessionActive) {
+        if (shouldBeginSession) {
             beginSession()
         }
         ratingDialogDetector.onActivityResumed(activity::class.simpleName)
