@@ -25,7 +25,7 @@ object ForegroundChecker : ForegroundProvider {
         val runningAppProcesses = activityManager.runningAppProcesses ?: return true
         if (runningAppProcesses.isEmpty()) return true
         for (appProcess: ActivityManager.RunningAppProcessInfo in runningAppProcesses) {
-            if (isInForeground(appProcess, this.context!!)) {
+            if (isInForeground(appProcess, context)) {
                 return false
             }
         }
