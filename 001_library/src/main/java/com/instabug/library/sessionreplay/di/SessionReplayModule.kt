@@ -117,9 +117,8 @@ internal object SessionReplayModule {
     val replayHandle: ReplayHandle
         get() = featureFlagsChecker
     val replayManager: ReplayManager by lazy {
-        val orderedExecutor = CoreServiceLocator.getOrderedExecutor()
         ReplayManager(
-            orderedExecutor,
+            CoreServiceLocator.getOrderedExecutor(),
             sessionStorage,
             replayStateStore,
             monitoringBundle,
@@ -148,7 +147,7 @@ internal object SessionReplayModule {
      * but equal config entries.
      */
     private val monitoringCoordinator: MonitoringCoordinator by lazy {
-        val k1 = MonitoringSessionsHandler(SessionV3Module.sessionCacheManager, monitoringService)
+        val sessionsHandler = MonitoringSessionsHandler(SessionV3Module.sessionCacheManager, monitoringService)
         MonitoringCoordinator(
             CoreServiceLocator.getOrderedExecutor(),
             monitoringBundle,
@@ -156,7 +155,7 @@ internal object SessionReplayModule {
             createMonitoringConfig(),
             CoreServiceLocator.getScreenshotsAnalyticsEventBus(),
             replayConfigurations,
-            k1
+            sessionsHandler
         )
     }
     private val databaseReplayStore: SessionMetadataDatabase by lazy {
@@ -185,10 +184,9 @@ internal object SessionReplayModule {
     private val orderedExecutor: OrderedExecutorService
         get() = CoreServiceLocator.getOrderedExecutor()
     private val schedulerMonitor: SchedulerMonitor by lazy {
-        val service = orderedExecutor
         val scheduledExecutor = PoolProvider.getInstance().scheduledExecutor
         SchedulerMonitor(
-            service,
+            orderedExecutor,
             ScheduledExecutorWrapper(scheduledExecutor),
             createMonitoringConfig(),
         )
@@ -289,10 +287,7 @@ internal object SessionReplayModule {
      * for the direct delegate.
      */
     private fun createReplayDelegate(): ReplayDelegate {
-        val h1 = createReplayDependencies()
-        val b1 = replayConfigurations
-        val instance = PoolProvider.getInstance()
-        return PeriodicReplayDelegate(h1, b1, instance)
+        return PeriodicReplayDelegate(createReplayDependencies(), replayConfigurations, PoolProvider.getInstance())
     }
 
     @JvmStatic
