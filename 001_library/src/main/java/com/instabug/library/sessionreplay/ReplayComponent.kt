@@ -13,13 +13,13 @@ internal interface ReplayComponent {
     val eventSource: ReplayEventSource
     val replayDependencies: ReplayDependencyBundle
     val sessionStorage: SessionReplayDirectories
-    val replayStateStore: LogStorageLimiter
+    val logStorageLimiter: LogStorageLimiter
     val executor: OrderedExecutorService
     val replayRepository: ReplayRepository
     val replayConfiguration: ReplayConfigurations
     val replayLifecycle: ReplayLifecycle
     val reproProxy: ReproCapturingProxy
-    val sessionReplayProvider: MonitoringDelegate
+    val monitoringDelegate: MonitoringDelegate
     val sessionV3EventBus: V3SessionSyncResultEventBus
     val replayDelegate: ReplayDelegate
 }

@@ -28,14 +28,14 @@ internal class SessionReplayManager(
 
     private val spanManager = dependencies.sessionStorage
     private val syncJob: InstabugNetworkJob = dependencies.replayDependencies
-    private val cleaner = dependencies.replayStateStore
+    private val cleaner = dependencies.logStorageLimiter
     private val executor: OrderedExecutorService = dependencies.executor
 
     private val sessionStore = dependencies.replayRepository
     private val fileOperation: FileOperation<SessionDirectory, Boolean> = dependencies.eventSource
     private val configurations = dependencies.replayConfiguration
     private val capturingProxy: ReproCapturingProxy = dependencies.reproProxy
-    private var monitor: MonitoringDelegate = dependencies.sessionReplayProvider
+    private var monitor: MonitoringDelegate = dependencies.monitoringDelegate
 
     private val stateHandler = dependencies.replayLifecycle
 

@@ -73,7 +73,7 @@ class SessionReplayTest {
 
         NetworkInterceptionServiceLocator.networkLogBroadcaster
             .onNetworkLogCreated(Any(), NetworkLogModel.Builder(0, "https://example.com/a").setStartTimeStampMs(1750).build())
-        SessionReplayModule.sessionCapture.saveScreenshot(ScreenshotLog(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), 1800))
+        SessionReplayModule.screenshotStorage.saveScreenshot(ScreenshotLog(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), 1800))
         val span = File(srDir, "s1")
         await("the log and the screenshot") { File(span, "logs.txt").exists() && File(span, "screenshots/1800.jpg").exists() }
         val line = JSONObject(File(span, "logs.txt").readLines().single())

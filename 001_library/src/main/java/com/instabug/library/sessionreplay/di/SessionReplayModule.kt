@@ -77,21 +77,21 @@ internal object SessionReplayModule {
      * One buffer backs both activityTracker and logsCollector, so tracked steps and collected logs
      * come from the same instance.
      */
-    private val trackingSession: UserStepsBuffer by lazy {
+    private val userStepsBuffer: UserStepsBuffer by lazy {
         UserStepsBuffer()
     }
     @JvmStatic
     val configurationsProvider: ConfigurationsProvider
         get() = replayConfigurations
-    private val captureEngine: SessionReplayScreenshotSaver by lazy {
+    private val screenshotSaver: SessionReplayScreenshotSaver by lazy {
         SessionReplayScreenshotSaver(
             replayManager,
             BitmapOptions(),
             sessionStorage,
             BitmapCaptureConfig(replayConfigurations),
             CoreServiceLocator.getOrderedExecutor(),
-            replayStateStore,
-            monitoringBundle,
+            logStorageLimiter,
+            loggingController,
         )
     }
     /**
@@ -120,8 +120,8 @@ internal object SessionReplayModule {
         ReplayManager(
             CoreServiceLocator.getOrderedExecutor(),
             sessionStorage,
-            replayStateStore,
-            monitoringBundle,
+            logStorageLimiter,
+            loggingController,
         )
     }
     val sessionStorage: SessionReplayDirectories by lazy {
@@ -131,7 +131,7 @@ internal object SessionReplayModule {
             DiskUtils::getInstabugInternalDirectory
         )
     }
-    val replayStateStore: LogStorageLimiter by lazy {
+    val logStorageLimiter: LogStorageLimiter by lazy {
         DefaultLogStorageLimiter(replayConfigurations)
     }
     private var currentSessionSyncListener: SessionSyncListener? = null
@@ -140,7 +140,7 @@ internal object SessionReplayModule {
         get() = monitoringCoordinator
     val monitoringService: MonitoringService
         get() = schedulerMonitor
-    val monitoringBundle: LoggingController
+    val loggingController: LoggingController
         get() = sessionMonitor
     /**
      * The coordinator and schedulerMonitor each call createMonitoringConfig, so they hold separate
@@ -150,7 +150,7 @@ internal object SessionReplayModule {
         val sessionsHandler = MonitoringSessionsHandler(SessionV3Module.sessionCacheManager, monitoringService)
         MonitoringCoordinator(
             CoreServiceLocator.getOrderedExecutor(),
-            monitoringBundle,
+            loggingController,
             monitoringService,
             createMonitoringConfig(),
             CoreServiceLocator.getScreenshotsAnalyticsEventBus(),
@@ -173,10 +173,10 @@ internal object SessionReplayModule {
     }
     @JvmStatic
     val activityTracker: ActivityTracker
-        get() = trackingSession
+        get() = userStepsBuffer
     @JvmStatic
     val logsCollector: LogsCollectable<UserStep>
-        get() = trackingSession
+        get() = userStepsBuffer
     /**
      * This is resolved on every access rather than cached, so it always reflects
      * CoreServiceLocator's current executor.
@@ -199,8 +199,8 @@ internal object SessionReplayModule {
         MonitoringSessionHolder(tracker)
     }
     @JvmStatic
-    val sessionCapture: ScreenshotStorage
-        get() = captureEngine
+    val screenshotStorage: ScreenshotStorage
+        get() = screenshotSaver
     val replaySyncListener: SessionSyncListener
         get() = ioExecutorProvider
     /**
@@ -238,15 +238,15 @@ internal object SessionReplayModule {
             replayConfigurations
         )
         override val sessionStorage: SessionReplayDirectories = SessionReplayModule.sessionStorage
-        override val replayStateStore: LogStorageLimiter = SessionReplayModule.replayStateStore
+        override val logStorageLimiter: LogStorageLimiter = SessionReplayModule.logStorageLimiter
         override val executor: OrderedExecutorService = CoreServiceLocator.getOrderedExecutor()
         override val replayRepository: ReplayRepository = SessionReplayModule.replayRepository
         override val replayConfiguration: ReplayConfigurations = replayConfigurations
         override val replayLifecycle: ReplayLifecycle = replayController
         override val reproProxy: ReproCapturingProxy
             get() = CoreServiceLocator.getReproCompositeProxy()
-        override val sessionReplayProvider: MonitoringDelegate
-            get() = monitoringDelegate
+        override val monitoringDelegate: MonitoringDelegate
+            get() = SessionReplayModule.monitoringDelegate
         override val sessionV3EventBus: V3SessionSyncResultEventBus
             get() = SessionV3Module.v3SessionSyncResultEventBus
         // Declared as a getter so that building a component does not force replayDelegate's lazy
