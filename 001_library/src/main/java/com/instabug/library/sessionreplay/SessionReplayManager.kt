@@ -28,7 +28,7 @@ internal class SessionReplayManager(
 
     private val spanManager = dependencies.sessionStorage
     private val syncJob: InstabugNetworkJob = dependencies.replayDependencies
-    private val cleaner = dependencies.logStorageLimiter
+    private val limiter = dependencies.logStorageLimiter
     private val executor: OrderedExecutorService = dependencies.executor
 
     private val sessionStore = dependencies.replayRepository
@@ -50,7 +50,7 @@ internal class SessionReplayManager(
     private val syncEventBus: V3SessionSyncResultEventBus = dependencies.sessionV3EventBus
 
 
-    private val logsManager: ReplayDelegate = dependencies.replayDelegate
+    private val replayDelegate: ReplayDelegate = dependencies.replayDelegate
 
     private var eventSubscription: Disposable? = null
 
@@ -120,7 +120,7 @@ internal class SessionReplayManager(
             is SessionIdsState.Opened -> {
                 // Opened ids lose both their replay files and their store record.
                 for (id in result.sessionIds) {
-                    processSession(id)
+                    deleteSession(id)
                 }
             }
         }
@@ -180,9 +180,9 @@ internal class SessionReplayManager(
             log("== Feature is disabled, cleansing old files")
             currentSessionLinkId = null
             spanManager.setCurrentSpanId(null)
-            cleaner.stop()
+            limiter.stop()
             monitor.clear()
-            processStoredSessions()
+            deleteStoredSessions()
             unsubscribeFromSyncEvents()
         }
 
@@ -284,14 +284,14 @@ internal class SessionReplayManager(
         capturingProxy.evaluate(configurations)
     }
 
-    private fun processStoredSessions() {
+    private fun deleteStoredSessions() {
         val sessionsIds = sessionStore.all.map { it.suuid }
         for (id in sessionsIds) {
-            processSession(id)
+            deleteSession(id)
         }
     }
 
-    private fun processSession(sessionId: String) {
+    private fun deleteSession(sessionId: String) {
         spanManager.submitOnSessionReplayDirectory(
             DeleteSessionFilesOperation(sessionId)
         ).get()
@@ -309,7 +309,7 @@ internal class SessionReplayManager(
             try {
                 log("Ending running session")
                 currentSessionLinkId = null
-                cleaner.stop()
+                limiter.stop()
                 spanManager.setCurrentSpanId(null)
                 monitor.endSession()
                 finalizeOldSessions()
@@ -349,12 +349,12 @@ internal class SessionReplayManager(
         spanManager.setCurrentSpanId(sessionStartEvent.uuid)
 
         val cleanupFuture = spanManager.submitOnAllSpans(CleanupSpansOperation())
-        cleaner.start(cleanupFuture)
+        limiter.start(cleanupFuture)
 
         // Runs after the new span id is set; the session that SessionV3Manager reports as current
         // is skipped by the RUNNING filter.
         finalizeOldSessions()
-        logsManager.onSessionStarted()
+        replayDelegate.onSessionStarted()
 
         // Stored as RUNNING, so a later finalize moves it to OFFLINE once it is no longer the
         // current session.
@@ -415,13 +415,13 @@ internal class SessionReplayManager(
 
     private fun buildSessionLink(): String? {
         val baseUrl = configurations.baseUrl
-        val sessionUUID = currentSessionLinkId
+        val linkId = currentSessionLinkId
         // Both the base URL and a running session are needed. For example, "base" and "1700-abc"
         // give "base/1700-abc?utm_source=sdk".
-        return if (baseUrl != null && sessionUUID != null) {
+        return if (baseUrl != null && linkId != null) {
             "%s/%s?utm_source=sdk".format(
                 baseUrl,
-                sessionUUID,
+                linkId,
             )
         } else {
             null

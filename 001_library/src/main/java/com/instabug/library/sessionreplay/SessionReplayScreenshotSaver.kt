@@ -16,7 +16,7 @@ internal class SessionReplayScreenshotSaver(
     private val sessionReplayDirectory: SessionReplayDirectories,
     private val compressor: BitmapCompressor,
     private val executor: OrderedExecutorService,
-    private val loggingController: LogStorageLimiter,
+    private val limiter: LogStorageLimiter,
     private val loggingMonitor: LoggingMonitor
 ) : ScreenshotStorage {
     /**
@@ -46,15 +46,15 @@ internal class SessionReplayScreenshotSaver(
      */
     private fun storeScreenshot(log: ScreenshotLog) {
         val sessionEnabled = log.shouldBypassStoreCheck() || sessionReplayStore.isLogAllowed(log)
-        val allowed = loggingController.getScreenshotStoreStatus(log)
-        loggingMonitor.onOutcome(allowed)
+        val status = limiter.getScreenshotStoreStatus(log)
+        loggingMonitor.onOutcome(status)
         // 32 means the limiter allows storing
-        if (sessionEnabled && allowed == 32) {
+        if (sessionEnabled && status == 32) {
             runCatching {
                 // get() blocks this executor thread until the write finishes. Only a non-null byte
                 // count is added to the limiter's screenshot total.
                 sessionReplayDirectory.submitOnCurrentSpan(operation = StoreScreenshotCallable(log, compressor)).get()?.let { bytesCount ->
-                    loggingController.onScreenshotStored(bytesCount)
+                    limiter.onScreenshotStored(bytesCount)
                 }
             }.onFailure {
                 loggingMonitor.onError(it)
