@@ -19,8 +19,8 @@ internal data class AnalyticsState(
     var aggregateLimitReached: Boolean = false,
     val reproErrors: MutableSet<String> = mutableSetOf()
 ) {
-    fun setActive(active: Boolean) {
-        aggregateLimitReached = active
+    fun markAggregateLimitReached(reached: Boolean) {
+        aggregateLimitReached = reached
     }
 
     fun toJson(): JSONObject = JSONObject()

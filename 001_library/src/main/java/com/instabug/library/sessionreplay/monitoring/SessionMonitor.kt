@@ -45,8 +45,8 @@ internal class SessionMonitor(
     }
 
     /**
-     * Only outcomes carrying bit 0x80 change state: 129 marks active, 131 counts a logged entry,
-     * and 130 runs the caller's drop counter. An outcome of 0x21 passes isLoggable but changes
+     * Only outcomes carrying bit 0x80 change state: 129 marks the aggregate limit reached, 131
+     * counts a logged entry, and 130 runs the caller's drop counter. An outcome of 0x21 passes isLoggable but changes
      * nothing here.
      */
     private fun applyOutcome(status: Int, onSessionStorageViolation: AnalyticsState.() -> Unit) {
@@ -54,7 +54,7 @@ internal class SessionMonitor(
 
         mutateAnalytics {
             when (status) {
-                129 -> setActive(true)
+                129 -> markAggregateLimitReached(true)
                 131 -> loggedCount++
                 130 -> onSessionStorageViolation()
             }
@@ -145,7 +145,7 @@ internal class SessionMonitor(
         if (event is AnalyticsEvent.ScreenshotCaptureErrorEvent) {
             (if (configurationsProvider.isReproScreenshotsAvailable()) analytics else null)?.let {
                 it.reproErrors.add(event.errorCode)
-                analytics?.copy()?.let { const -> dataStore.persist(const) }
+                analytics?.copy()?.let { copy -> dataStore.persist(copy) }
             }
         }
     }
