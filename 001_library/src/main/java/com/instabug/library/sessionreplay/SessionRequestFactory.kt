@@ -18,7 +18,7 @@ object SessionRequestFactory {
         // Example: token "T", id "42" and serial 3 give "T-42-3".
         val session = SettingsManager.getInstance().appToken + "-" + sessionInfo.suuid + "-" + sessionInfo.partialId
         // Every ":session_id" in the endpoint is replaced, not only the first.
-        val urlWithFeatures: String = endpoint
+        val url: String = endpoint
             .replace(Regex(":session_id"), session)
 
         // A parse failure, or a null path or last segment, yields a null request instead of an
@@ -41,8 +41,8 @@ object SessionRequestFactory {
 
                 Request.Builder()
                     .method("POST")
-                    .url(urlWithFeatures)
-                    .type(2)
+                    .url(url)
+                    .type(Request.TYPE_MULTIPART)
                     .fileToUpload(FileToUpload("file", lastSegment, path, mimeType))
                     .build()
             }
