@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class FoundationJobsTest {
+class FoundationTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
