@@ -1,6 +1,21 @@
 package com.instabug.library.apm_okhttp_event_listener
 
 import com.instabug.apm.model.EventTimeMetricCapture
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.CALL_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.CONNECT_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.CONNECT_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.DNS_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.DNS_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.RECEIVE_RESPONSE_BODY_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.RECEIVE_RESPONSE_BODY_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.RECEIVE_RESPONSE_HEADERS_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.RECEIVE_RESPONSE_HEADERS_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SECURE_CONNECT_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SECURE_CONNECT_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SEND_REQUEST_BODY_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SEND_REQUEST_BODY_START_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SEND_REQUEST_HEADERS_END_IDX
+import com.instabug.library.apm_okhttp_event_listener.NetworkLatencySpansListener.Companion.SEND_REQUEST_HEADERS_START_IDX
 import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.map.Mapper
 import org.json.JSONArray
@@ -16,17 +31,17 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
      * True when capture 9 exists, 10 is absent and 15 exists.
      */
     private fun Array<EventTimeMetricCapture?>.hasRequestBodyOnly(): Boolean =
-        getOrNull(9) != null &&
-            getOrNull(10) == null &&
-            getOrNull(15) != null
+        getOrNull(SEND_REQUEST_BODY_START_IDX) != null &&
+            getOrNull(SEND_REQUEST_BODY_END_IDX) == null &&
+            getOrNull(CALL_END_IDX) != null
 
     /**
      * True when capture 13 exists, 14 is absent and 15 exists.
      */
     private fun Array<EventTimeMetricCapture?>.hasResponseBodyOnly(): Boolean =
-        getOrNull(13) != null &&
-            getOrNull(14) == null &&
-            getOrNull(15) != null
+        getOrNull(RECEIVE_RESPONSE_BODY_START_IDX) != null &&
+            getOrNull(RECEIVE_RESPONSE_BODY_END_IDX) == null &&
+            getOrNull(CALL_END_IDX) != null
 
     private fun addTlsSpan(
         array: JSONArray,
@@ -35,8 +50,8 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         array,
         eventTimeMetricCaptures,
         "tls",
-        intArrayOf(4),
-        intArrayOf(5, 15)
+        intArrayOf(SECURE_CONNECT_START_IDX),
+        intArrayOf(SECURE_CONNECT_END_IDX, CALL_END_IDX)
     )
 
     private fun addDnsLookupSpan(
@@ -46,8 +61,8 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         array,
         eventTimeMetricCaptures,
         "dns_lkp",
-        intArrayOf(1),
-        intArrayOf(2, 15)
+        intArrayOf(DNS_START_IDX),
+        intArrayOf(DNS_END_IDX, CALL_END_IDX)
     )
 
     private fun addConnectSpan(
@@ -57,11 +72,11 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         array,
         eventTimeMetricCaptures,
         "cnct_hs",
-        intArrayOf(3),
+        intArrayOf(CONNECT_START_IDX),
         intArrayOf(
-            4,
-            6,
-            15
+            SECURE_CONNECT_START_IDX,
+            CONNECT_END_IDX,
+            CALL_END_IDX
         )
     )
 
@@ -74,9 +89,9 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         eventTimeMetricCaptures: Array<EventTimeMetricCapture?>
     ): JSONArray? {
         val type = "u_rq"
-        val starts = intArrayOf(7)
-        val endsNetworkRequest = intArrayOf(10, 8, 15)
-        val endsRequestBodyOnly = intArrayOf(15)
+        val starts = intArrayOf(SEND_REQUEST_HEADERS_START_IDX)
+        val endsNetworkRequest = intArrayOf(SEND_REQUEST_BODY_END_IDX, SEND_REQUEST_HEADERS_END_IDX, CALL_END_IDX)
+        val endsRequestBodyOnly = intArrayOf(CALL_END_IDX)
         val ends = if (eventTimeMetricCaptures.hasRequestBodyOnly()) {
             endsRequestBodyOnly
         } else {
@@ -96,9 +111,9 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         eventTimeMetricCaptures: Array<EventTimeMetricCapture?>
     ): JSONArray? {
         val type = "d_rt"
-        val starts = intArrayOf(11)
-        val endsNetworkResponse = intArrayOf(14, 12, 15)
-        val endsResponseBodyOnly = intArrayOf(15)
+        val starts = intArrayOf(RECEIVE_RESPONSE_HEADERS_START_IDX)
+        val endsNetworkResponse = intArrayOf(RECEIVE_RESPONSE_BODY_END_IDX, RECEIVE_RESPONSE_HEADERS_END_IDX, CALL_END_IDX)
+        val endsResponseBodyOnly = intArrayOf(CALL_END_IDX)
         val ends = if (eventTimeMetricCaptures.hasResponseBodyOnly()) {
             endsResponseBodyOnly
         } else {
@@ -119,9 +134,9 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
         val starts = if (eventTimeMetricCaptures.hasRequestBodyOnly()) {
             intArrayOf()
         } else {
-            intArrayOf(10, 8)
+            intArrayOf(SEND_REQUEST_BODY_END_IDX, SEND_REQUEST_HEADERS_END_IDX)
         }
-        val ends = intArrayOf(11, 15)
+        val ends = intArrayOf(RECEIVE_RESPONSE_HEADERS_START_IDX, CALL_END_IDX)
         return addSpan(
             array,
             eventTimeMetricCaptures,
@@ -190,7 +205,7 @@ internal class NetworkLatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>,
                 put("dur_mus", end.microTime - start.microTime)
 
                 // a span that ends at the same time as the capture at index 15 is marked with `fail`
-                if (eventTimeMetricCaptures.getOrNull(15)?.let { end.nanoTime == it.nanoTime } == true) {
+                if (eventTimeMetricCaptures.getOrNull(CALL_END_IDX)?.let { end.nanoTime == it.nanoTime } == true) {
                     put("fail", true)
                 }
             } else {
