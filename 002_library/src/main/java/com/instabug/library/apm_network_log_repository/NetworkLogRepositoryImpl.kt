@@ -1,7 +1,6 @@
 package com.instabug.library.apm_network_log_repository
 
 import com.instabug.apm.model.APMNetworkLog
-import com.instabug.apm.networkinterception.APMNetworkLogWrapper
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.library.apmokhttplogger.model.OkHttpApmNetworkLog
 import com.instabug.library.apmokhttplogger.model.OkHttpApmNetworkLogWrapper
@@ -40,7 +39,7 @@ internal class NetworkLogRepositoryImpl(
      * lock still sees it until insertion is done.
      */
     private fun finishLog(call: Call, wrapper: OkHttpApmNetworkLogWrapper, e: Exception?) {
-        (wrapper as APMNetworkLogWrapper).insert(e, sanitizerProvider())
+        wrapper.insert(e, sanitizerProvider())
         logsByCall.remove(call)
     }
 

@@ -316,12 +316,8 @@ class InstabugApmOkHttpEventListener @JvmOverloads constructor(
             // An inner factory that already yields this listener is used as is, so the same call
             // is not wrapped and measured twice; otherwise its listener, or null when there is no
             // factory, is wrapped.
-            val listener: EventListener = factory?.create(call)
+            return factory?.create(call)
                 .let { if (it is InstabugApmOkHttpEventListener) it else InstabugApmOkHttpEventListener(it) }
-
-
-
-            return listener
         }
     }
 

@@ -1,6 +1,5 @@
 package com.instabug.library.apm_okhttp_event_listener
 
-import com.instabug.apm.model.APMNetworkLog
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.networking.ApmNetworkInterceptorHelper
 import com.instabug.library.apm_network_log_repository.NetworkLogRepository
@@ -397,8 +396,7 @@ class NetworkLatencySpansListener(
         eventTimeMetricCapture: EventTimeMetricCapture?
     ) =
         synchronized(call) {
-            val captures = getCaptures(call)
-            captures?.apply {
+            getCaptures(call)?.apply {
                 if (this[idx] == null) {
                     this[idx] = eventTimeMetricCapture
                 }
@@ -465,7 +463,7 @@ class NetworkLatencySpansListener(
         // 15 at 900 gives min 100 and max 900.
         synchronized(call) {
             //Set start time
-            (networkLog as APMNetworkLog).setStartTime(
+            networkLog.setStartTime(
                 captures[0]?.timeStampMicro ?: 0L
             )
 
@@ -481,7 +479,7 @@ class NetworkLatencySpansListener(
             )
 
             // map latency span events
-            (networkLog as APMNetworkLog).setLatencySpansJsonString(
+            networkLog.setLatencySpansJsonString(
                 latencySpansMapper.map(captures)
             )
         }

@@ -28,7 +28,7 @@ class InstabugAPMOkHttpBuffer {
         // Request up to Integer.MAX_VALUE bytes from the source
        // getBuffer() returns the buffer of the source that
        //  is used to read the data from the source to the memory.
-        source.request(2147483647L);
+        source.request(Integer.MAX_VALUE);
         // The buffer is shared with the response body itself, not copied; reading from it directly
         // would consume bytes the app still needs, so reads go through a clone.
         buffer = source.getBuffer();

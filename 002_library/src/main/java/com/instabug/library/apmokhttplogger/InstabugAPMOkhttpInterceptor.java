@@ -276,10 +276,10 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         try {
             // The body is peeked through a buffer clone, so the caller can still consume it.
             if (response.body() != null) {
-                String responseBodyString;
                 ResponseBodyReader responseBodyReader = new ResponseBodyReader(response.body());
                 networkLog.setResponseBodySize(responseBodyReader.getSize());
-                networkLog.setResponseBody(responseBodyString = responseBodyReader.readBodyString());
+                String responseBodyString = responseBodyReader.readBodyString();
+                networkLog.setResponseBody(responseBodyString);
 
                 // A server-side error is recorded only when GraphQL interception is enabled.
                 if (shouldProcessGraphQlResponse) {
