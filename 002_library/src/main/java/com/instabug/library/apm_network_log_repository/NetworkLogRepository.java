@@ -14,16 +14,16 @@ public interface NetworkLogRepository {
 
     OkHttpApmNetworkLog findNetworkLog(Call call);
 
-    List getExternalTraceHeaders(Call call, String header);
+    List getExternalTraceHeaders(Call call, String capturedTraceparent);
 
     /**
      * Bridge for callers that omit the exception: bit 2 of the mask means the exception argument
      * was left out, so it becomes null.
      */
     abstract class DefaultImpls {
-        public static void end$default(NetworkLogRepository networkLogRepository, Call call, Exception exc, int i11, Object obj) {
+        public static void end$default(NetworkLogRepository networkLogRepository, Call call, Exception exc, int mask, Object obj) {
             if (obj == null) {
-                if ((i11 & 2) != 0) {
+                if ((mask & 2) != 0) {
                     exc = null;
                 }
                 networkLogRepository.end(call, exc);

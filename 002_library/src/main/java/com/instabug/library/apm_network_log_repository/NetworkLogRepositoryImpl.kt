@@ -80,8 +80,8 @@ internal class NetworkLogRepositoryImpl(
      */
     override fun getExternalTraceHeaders(
         call: Call,
-        networkLogId: String?
+        capturedTraceparent: String?
     ): MutableList<Pair<String, String>>? = synchronized(call) {
-        logsByCall[call]?.networkLog?.getInjectableHeader(networkLogId)
+        logsByCall[call]?.networkLog?.getInjectableHeader(capturedTraceparent)
     }
 }
