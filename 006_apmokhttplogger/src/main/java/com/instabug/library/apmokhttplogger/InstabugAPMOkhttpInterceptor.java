@@ -223,14 +223,14 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         }
     }
 
-    private void handleResponse(APMNetworkLogWrapper networkLog, @Nullable Map<String, String> requestHeaders, boolean shouldProcessGraphQlRequest, Response response, long responseTime) {
+    private void handleResponse(APMNetworkLogWrapper networkLog, @Nullable Map<String, String> requestHeaders, boolean shouldProcessGraphQlRequest, Response response, long startRequestTime) {
         // No log is inserted when setup failed before the log object was created.
         if (networkLog == null || response == null) return;
 
         try {
             // Covers the time from just before proceed until the headers come back, not the time
             // to read the body.
-            long totalRequestDuration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - responseTime);
+            long totalRequestDuration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startRequestTime);
             networkLog.setTotalDuration(totalRequestDuration);
 
             networkLog.setResponseCode(response.code());
@@ -288,11 +288,11 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         }
     }
 
-    private void handleExceptionResponse(APMNetworkLogWrapper networkLog, IOException e, long responseTime) {
+    private void handleExceptionResponse(APMNetworkLogWrapper networkLog, IOException e, long startRequestTime) {
         if (networkLog == null) return;
 
         try {
-            long totalRequestDuration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - responseTime);
+            long totalRequestDuration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startRequestTime);
             networkLog.setTotalDuration(totalRequestDuration);
 
             // The log records only the exception's simple class name, for example
