@@ -37,7 +37,7 @@ class NetworkLatencySpansListener(
         } catch (e: Throwable) {
             IBGDiagnostics.reportNonFatal(
                 e,
-                (("Error occurred while capturing network latency spans: " + e.message))
+                "Error occurred while capturing network latency spans: " + e.message
             )
             false
         }
@@ -49,7 +49,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -66,7 +66,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -82,7 +82,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -99,7 +99,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -115,7 +115,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -131,7 +131,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -147,7 +147,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -163,7 +163,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -185,7 +185,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -201,7 +201,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -217,7 +217,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -233,7 +233,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -249,7 +249,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -265,7 +265,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -280,7 +280,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -296,7 +296,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -312,7 +312,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -333,7 +333,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
@@ -352,7 +352,7 @@ class NetworkLatencySpansListener(
             } catch (e: Throwable) {
                 IBGDiagnostics.reportNonFatal(
                     e,
-                    (("Error occurred while capturing network latency spans: " + e.message))
+                    "Error occurred while capturing network latency spans: " + e.message
                 )
             }
         }
