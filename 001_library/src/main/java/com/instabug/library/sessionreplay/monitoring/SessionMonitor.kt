@@ -46,8 +46,8 @@ internal class SessionMonitor(
 
     /**
      * Only outcomes carrying bit 0x80 change state: 129 marks the aggregate limit reached, 131
-     * counts a logged entry, and 130 runs the caller's drop counter. An outcome of 0x21 passes isLoggable but changes
-     * nothing here.
+     * counts a logged entry, and 130 runs the caller's drop counter. An outcome of 0x21 passes
+     * isLoggable but changes nothing here.
      */
     private fun applyOutcome(status: Int, onSessionStorageViolation: AnalyticsState.() -> Unit) {
         if (!hasStatusFlag(status)) return
