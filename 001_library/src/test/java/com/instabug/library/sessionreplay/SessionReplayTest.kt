@@ -107,7 +107,7 @@ class SessionReplayTest {
         state.onNewEvent(V3Session.V3StartedInForeground("s3", 1900, 8u))
         PoolProvider.getFeaturesFlagsCheckerExecutor().submit {}.get(10, TimeUnit.SECONDS)
         release.countDown()
-        link()
+        link() // a teardown queued by the end task would run after this request, so the next one sees it
         assertEquals("https://replay.example/1900-8?utm_source=sdk", link())
         assertEquals("RUNNING", status("s3"))
     }
